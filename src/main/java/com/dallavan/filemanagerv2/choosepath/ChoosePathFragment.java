@@ -45,7 +45,7 @@ import com.dallavan.filemanagerv2.utils.FileOperationUtils;
 import com.dallavan.filemanagerv2.utils.Logger;
 import com.dallavan.filemanagerv2.utils.Preferences;
 import com.dallavan.filemanagerv2.utils.UriUtils;
-import com.dallavan.filemanagerv2.utils.navigation.FileListController;
+import com.dallavan.filemanagerv2.utils.list.FileListController;
 import com.dallavan.filemanagerv2.utils.navigation.PathNavigator;
 import com.lethre.filemanager.R;
 
@@ -78,8 +78,8 @@ public class ChoosePathFragment extends BaseFragment implements
         awaitingPermission = true;
         File rootFile = new File(path);
 
-        if (FileNavigator.isAccessible(rootFile)) {
-            int ret = FileNavigator.checkSdCardAccess(requireActivity(), rootFile, this);
+        if (FileNavigator.canCreate(rootFile)) {
+            int ret = FileNavigator.checkAccess(requireActivity(), rootFile, this);
             Logger.debug(TAG, "123deleteTo: " + ret + "_name=" + path);
 
             // When checkSdCardAccess returns 2, nothing is created yet. The root is kept as
@@ -149,7 +149,7 @@ public class ChoosePathFragment extends BaseFragment implements
         binding.toolbar.getMenu().findItem(R.id.item_search).setVisible(false);
         binding.toolbar.setOnMenuItemClickListener(this::handleMenuItem);
         binding.toolbar.setNavigationOnClickListener(this::onNavigateUp);
-        setToolbarColor(R.color.colorWhite);
+        setStatusBarColor(R.color.colorWhite);
     }
 
     /**
@@ -180,13 +180,13 @@ public class ChoosePathFragment extends BaseFragment implements
     private boolean checkSelectedFilesAccess() {
         ArrayList<FileItem> files = new ArrayList<>();
         files.clear();
-        files.addAll(copyMoveController.selectedFiles);
+        files.addAll(copyMoveController.actionItems);
         for (int i = 0; i < files.size(); i++) {
             FileItem fileItem = files.get(i);
             File file = new File(fileItem.getPath());
             if (file.exists()) {
                 File parent = file.getParentFile();
-                int ret = FileNavigator.checkSdCardAccess(requireActivity(), parent, this);
+                int ret = FileNavigator.checkAccess(requireActivity(), parent, this);
                 if (ret == 2) {
                     sourceFile = file;
                     return true;
@@ -219,7 +219,7 @@ public class ChoosePathFragment extends BaseFragment implements
         switch (item.getItemId()) {
             case R.id.item_more:
                 moreDialog = new MoreOptionsDialog(requireContext(), this);
-                moreDialog.initViews();
+                moreDialog.setupViews();
                 moreDialog.show();
                 break;
             case R.id.item_new_folder:
@@ -365,7 +365,7 @@ public class ChoosePathFragment extends BaseFragment implements
     private void savePosition() {
         // remember last position of recycler view when open new folder;
         if (layoutManager != null) {
-            int[] lastVisibleItemPositions = layoutManager.F2(null);
+            int[] lastVisibleItemPositions = layoutManager.findFirstVisibleItemPositions(null);
             if (lastVisibleItemPositions.length > 0) {
                 previousPosition = lastVisibleItemPositions[0];
             } else previousPosition = 0;
@@ -376,17 +376,17 @@ public class ChoosePathFragment extends BaseFragment implements
 
     private void showNewFolderDialog() {
         CreateFolderDialog newFolderDialog = new CreateFolderDialog(requireContext(), this, pathNavigator.getCurrentPath());
-        newFolderDialog.buildDialog();
+        newFolderDialog.setupViews();
         newFolderDialog.showDialog();
     }
 
     private void requestAccessForPath(String path) {
-        FileNavigator.showSdCardAccessDialog(requireContext(), path, grantedPath -> requestSdCardAccess(grantedPath));
+        FileNavigator.requestAccess(requireContext(), path, grantedPath -> requestSdCardAccess(grantedPath));
     }
 
     private void showNeedsAccessDialog() {
         String path = pathNavigator.getCurrentPath();
-        String storageName = FileNavigator.getStorageName(new File(path), requireContext());
+        String storageName = FileNavigator.describeAccess(new File(path), requireContext());
         String message = getResources().getString(R.string.needsaccesssummary) + "\n" + storageName + "\n"
                 + getResources().getString(R.string.needsaccesssummary1);
         String title = getResources().getString(R.string.needsaccess);
@@ -428,13 +428,14 @@ public class ChoosePathFragment extends BaseFragment implements
     private void startCopyMove(ArrayList<FileItem> duplicated) {
         showLoading();
         copyMoveController
-                .startCopyMove(
+                .pasteFiles(
                         duplicated,
                         this,
                         true,
                         pathNavigator.getCurrentPath(),
                         isSdcardPath ? storagePath : null,
-                        isSdcardPath
+                        isSdcardPath,
+                        isSdcardPath ? 1 : 0
                 );
 
     }
@@ -446,7 +447,7 @@ public class ChoosePathFragment extends BaseFragment implements
      */
     private void confirmDestination() {
         String path = pathNavigator.getCurrentPath();
-        int ret = FileNavigator.checkSdCardAccess(requireActivity(), new File(path), this);
+        int ret = FileNavigator.checkAccess(requireActivity(), new File(path), this);
         if (ret == 2) {
             sourceFile = new File(path);
             return;
@@ -455,13 +456,14 @@ public class ChoosePathFragment extends BaseFragment implements
         showLoading();
 
         copyMoveController
-                .startCopyMove(
+                .pasteFiles(
                         null,
                         this,
                         false,
                         pathNavigator.getCurrentPath(),
                         isSdcardPath ? storagePath : null,
-                        isSdcardPath);
+                        isSdcardPath,
+                        isSdcardPath ? 1 : 0);
     }
 
     private void cancelLoad() {
@@ -527,7 +529,7 @@ public class ChoosePathFragment extends BaseFragment implements
                 popOnResume = true;
 
             } else {
-                requireActivity().getSupportFragmentManager().O0();
+                requireActivity().getSupportFragmentManager().popBackStack();
             }
             return;
         }
@@ -622,7 +624,7 @@ public class ChoosePathFragment extends BaseFragment implements
     }
 
     @Override
-    public void onNewFolderRequested(String name, String path) {
+    public void onCreateFolderRequested(String name, String path) {
         pendingPath = path;
         pendingName = name;
         createFolder(name, path);
@@ -758,7 +760,7 @@ public class ChoosePathFragment extends BaseFragment implements
         // up, so showLoading does nothing in that state.
         if(copyMoveController == null)
         {
-            requireActivity().getSupportFragmentManager().O0();
+            requireActivity().getSupportFragmentManager().popBackStack();
             return;
         }
         copyMoveController.setCallback(this);
@@ -835,9 +837,9 @@ public class ChoosePathFragment extends BaseFragment implements
                     return;
                 }
 
-                Logger.debug(TAG, " action: " + copyMoveController.action);
+                Logger.debug(TAG, " action: " + copyMoveController.currentAction);
 
-                int action = copyMoveController.action;
+                int action = copyMoveController.currentAction;
                 // Only actions 17 and 18 resume the copy or move. Any other action ends here once
                 // the permission is taken.
                 if (action != 17 && action != 18) return;
@@ -888,7 +890,7 @@ public class ChoosePathFragment extends BaseFragment implements
         super.onResume();
         if (popOnResume) {
             Logger.log("xxx back fragment 111");
-            requireActivity().getSupportFragmentManager().O0();
+            requireActivity().getSupportFragmentManager().popBackStack();
         }
 
     }

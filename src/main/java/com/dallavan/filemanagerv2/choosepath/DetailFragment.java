@@ -46,7 +46,6 @@ import com.dallavan.filemanagerv2.activities.PreviewPhotoActivity;
 import com.dallavan.filemanagerv2.adapters.FileListAdapter;
 import com.dallavan.filemanagerv2.adapters.FileTypeAdapter;
 import com.dallavan.filemanagerv2.databinding.FragmentDetailBinding;
-import com.dallavan.filemanagerv2.listeners.FileActionListener;
 import com.dallavan.filemanagerv2.models.FileItem;
 import com.dallavan.filemanagerv2.models.FileType;
 import com.dallavan.filemanagerv2.models.ShortcutItem;
@@ -63,7 +62,7 @@ import com.dallavan.filemanagerv2.utils.FileOperationUtils;
 import com.dallavan.filemanagerv2.utils.Logger;
 import com.dallavan.filemanagerv2.utils.Preferences;
 import com.dallavan.filemanagerv2.utils.UriUtils;
-import com.dallavan.filemanagerv2.utils.filelist.FileListController;
+import com.dallavan.filemanagerv2.utils.list.FileListController;
 import com.dallavan.filemanagerv2.utils.store.FavouritesStore;
 import com.dallavan.filemanagerv2.utils.store.RecentsStore;
 import com.google.android.material.appbar.AppBarLayout;
@@ -73,8 +72,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener,
-        Toolbar.OnMenuItemClickListener, FileListController.Callback, MoreOptionsDialog.Listener, PopupMenu.OnMenuItemClickListener, FileActionListener,
-        FileNavigator.PathListener, TaskCallback.ProgressListener, FileTask.ResultListener, FileNavigator.ActionListener, ChoosePathFragment.Callback {
+        Toolbar.OnMenuItemClickListener, FileListController.Callback, MoreOptionsDialog.Listener, PopupMenu.OnMenuItemClickListener, CopyMoveController.Listener,
+        FileNavigator.PathListener, TaskCallback.Listener, FileTask.Callback, FileNavigator.ActionListener, ChoosePathFragment.Callback {
     private static final int MODE_COPY = 0;
     private static final int MODE_MOVE = 1;
     private static final String TAG = DetailFragment.class.getName();
@@ -216,15 +215,15 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     private boolean onSearchClosed() {
         Logger.log("xxx search: 2221111 onClose");
         viewModel.setSearching(false);
-        viewModel.loadFiles(new SearchLoader.Callback<ArrayList<FileItem>>() {
+        viewModel.load(null, new SearchLoader.Callback<ArrayList<FileItem>>() {
             @Override
             public void onSuccess(ArrayList<FileItem> result) {
-                showProgress();
+                dismissProgress();
             }
 
             @Override
             public void onError(FileItem f, String message) {
-                dismissProgress();
+                showProgress();
             }
         }, true);
         return false;
@@ -261,7 +260,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
             @Override
             public boolean onQueryTextSubmit(String query) {
                 viewModel.setSearching(true);
-                viewModel.setQuery(query);
+                viewModel.setSearchText(query);
                 binding.swipeRefreshLayout.setRefreshing(true);
 
                 searchFor(query);
@@ -299,7 +298,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
      * rows. Lists with 9 or fewer files get none.
      */
     private void insertAds(ArrayList<FileItem> items) {
-        if (!AdCache.getInstance().getNativeAds().isEmpty()) {
+        if (!AdCache.getInstance().getAds().isEmpty()) {
             for (int i = 9; i < items.size(); i += 19) {
                 items.add(i, new FileItem(true));
             }
@@ -307,9 +306,9 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     private void runAction(int actionType) {
-        viewModel.setOption(actionType);
+        viewModel.setSortType(actionType);
 
-        viewModel.loadFiles(new SearchLoader.Callback() {
+        viewModel.load(null, new SearchLoader.Callback() {
             @Override
             public void onSuccess(Object result) {
                 dismissProgress();
@@ -335,7 +334,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         prepareSelection();
         String dir = storageIndex == 0 ? viewModel.destinationPath : viewModel.sdCardPath;
 
-        int result = FileNavigator.checkWritable(requireActivity(),
+        int result = FileNavigator.checkAccess(requireActivity(),
                 new File(dir), this);
         // 2: write access to the folder has to be granted first
         if (result == 2) {
@@ -352,12 +351,12 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onSortSelected() {
+    public void onAction4() {
         runAction(4);
     }
 
     @Override
-    public void onShowFavourites() {
+    public void onAction6() {
         runAction(6);
     }
 
@@ -374,7 +373,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onPageSelected() {
+    public void onAction5() {
         runAction(5);
     }
 
@@ -407,7 +406,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         ArrayList<FileItem> fileItems = new ArrayList<>(getSelectedItems());
         if (fileItems.size() == 1) {
             FileItem fileInfo = fileItems.get(0).copy();
-            DialogUtils.showFileInfo(requireContext(), fileInfo);
+            DialogUtils.showDetailsDialog(requireContext(), fileInfo);
         }
     }
 
@@ -425,7 +424,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
             fileItem.setShortcut(false);
         }
         Logger.debug(TAG, "actionFavourite:listSelected_size=" + getSelectedItems().size());
-        ArrayList<FileItem> listDuplicated = FavouritesStore.getDuplicates(listSelected);
+        ArrayList<FileItem> listDuplicated = FavouritesStore.findDuplicates(listSelected);
         listSelected.removeAll(listDuplicated);
 
         Logger.debug(TAG, "actionFavourite:listDuplicated_size= " + listSelected.size() + " _dup= " + listDuplicated.size() + "___" + getSelectedItems().size());
@@ -435,8 +434,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         Logger.debug(TAG, "actionFavourite:listDuplicated_size=11111 " + listSelected.size() + " _dup= " + listDuplicated.size() + "___" + getSelectedItems().size());
 
         if (listDuplicated.size() > 0) {
-            String message = FileOperationUtils.joinNames(listDuplicated);
-            message = FileOperationUtils.formatNames(message);
+            String message = FileOperationUtils.formatNames(FileOperationUtils.toNameList(listDuplicated));
             String title = getString(R.string.file_duplicated);
             DialogUtils.showMessage(requireContext(), title, message);
         } else {
@@ -469,7 +467,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         if (viewModel.selectionMode.getValue() != null && viewModel.selectionMode.getValue() && binding.toolbar.getMenu().findItem(R.id.item_share) != null) {
 
             binding.toolbar.getMenu().findItem(R.id.item_share)
-                    .setVisible(!FileOperationUtils.hasDirectory(fileItems) && shortcutType != 8);
+                    .setVisible(!FileOperationUtils.containsFolder(fileItems) && shortcutType != 8);
         }
 
         if (viewModel.selectionMode.getValue() != null && viewModel.selectionMode.getValue()) {
@@ -505,7 +503,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onPathSelected(String targetPath) {
+    public void onSdCardAccessRequired(String targetPath) {
         requestStorageAccess(targetPath);
     }
 
@@ -539,7 +537,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onItemsProcessed(int size, int action) {
+    public void onCopyMoveAllSucceeded(int size, int action) {
         if (!isAdded()) {
             return;
         }
@@ -647,8 +645,8 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         return shortcutType == 0;
     }
 
-    private FileListAdapter.Mode getCurrentMode() {
-        return fileListHelper.getMode();
+    private FileListAdapter.State getCurrentMode() {
+        return fileListHelper.getState();
     }
 
     private boolean isRecycleBinMode() {
@@ -790,7 +788,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
 
         File srcFile = new File(selectedFile.getPath());
         File dstFile = new File(srcFile.getParent(), name);
-        int result = FileNavigator.checkWritable(requireActivity(),
+        int result = FileNavigator.checkAccess(requireActivity(),
                 srcFile.getParentFile(), this);
         Logger.debug("TEST_FOLDER", "renameTo: " + result + "_name=" + name);
         if (result == 2) {
@@ -880,7 +878,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
             File src = new File(item.getPath());
             if (src.exists()) {
                 File parent = src.getParentFile();
-                int result = FileNavigator.checkWritable(requireActivity(),
+                int result = FileNavigator.checkAccess(requireActivity(),
                         parent, this);
                 if (result == 2) {
                     pendingSource = src;
@@ -916,7 +914,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
      * toast.
      */
     private void showRenameDialog() {
-        viewModel.setCurrentAction(22);
+        viewModel.setAction(22);
         ArrayList<FileItem> accessFiles = new ArrayList<>(getSelectedItems());
 
         prepareSelection();
@@ -1023,7 +1021,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     private void showGrantDialog(String path) {
         Logger.debug(TAG, "show dialog for lexa");
-        FileNavigator.showSdCardHelp(requireContext(), path, path1 -> requestTreeAccess(path1));
+        FileNavigator.requestAccess(requireContext(), path, path1 -> requestTreeAccess(path1));
     }
 
     /**
@@ -1087,8 +1085,8 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         FileItem fileItem = getSelectedItems().get(0);
         File file = new File(fileItem.getPath());
 
-        if (FileNavigator.isSupported(file) && file.isFile()) {
-            if (!FileNavigator.openInApp(fileItem, file, requireContext())) {
+        if (FileNavigator.canOpen(file) && file.isFile()) {
+            if (!FileNavigator.openInternally(fileItem, file, requireContext())) {
                 FileNavigator.openWith(file, requireContext(), false);
             }
         } else if (file.isDirectory()) {
@@ -1099,7 +1097,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     private void showMoreDialog() {
         MoreOptionsDialog dialog = new MoreOptionsDialog(requireContext(), this);
-        dialog.init();
+        dialog.setupViews();
         dialog.show();
     }
 
@@ -1159,7 +1157,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         }
 
         if (clearSelection) {
-            fileListHelper.clearSelection();
+            fileListHelper.exitSelection();
         }
 
         setStatusBarColor(R.color.colorWhite);
@@ -1211,7 +1209,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
      * Modes other than 0, 1 and 2 show nothing.
      */
     @Override
-    public void onOperationSucceeded(int mode, int size, int action) {
+    public void onOperationDeleteRestoreAll(int mode, int size, int action) {
         Logger.debug(TAG, "onSuccessDeleteRestoreAllFiles     mode: " + mode + "  size: " + size + "  action:  " + action);
 
         switch (mode) {
@@ -1221,7 +1219,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
                 break;
             }
             case 1:
-                onItemsProcessed(size, action);
+                onCopyMoveAllSucceeded(size, action);
                 break;
             case 2: {
                 String message1 = getString(R.string.restore) + " " + getString(R.string.operation_successfully);
@@ -1232,14 +1230,14 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onOperationFailed(int mode) {
+    public void onCopyMoveFinished(int mode) {
         dismissProgress();
         refreshAfterChange();
     }
 
     @Override
-    public void onHome() {
-        requireActivity().y().O0();
+    public void onExitRequested() {
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -1251,7 +1249,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
             binding.swipeRefreshLayout.setRefreshing(true);
         }
 
-        viewModel.loadFiles(new SearchLoader.Callback<ArrayList<FileItem>>() {
+        viewModel.load(null, new SearchLoader.Callback<ArrayList<FileItem>>() {
             @Override
             public void onError(FileItem f, String message) {
                 showProgress();
@@ -1272,13 +1270,13 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onFilterSelected() {
+    public void onAction2() {
         runAction(2);
     }
 
 
     @Override
-    public void onShowPdf() {
+    public void onAction3() {
     }
 
 
@@ -1315,7 +1313,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void showProgressBar() {
+    public void showLoadingBar() {
         binding.viewEmpty.setVisibility(View.VISIBLE);
     }
 
@@ -1342,11 +1340,11 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         viewModel = ((HomeActivity) requireActivity()).viewModel;
 
         if (viewModel == null) {
-            requireActivity().y().O0();
+            requireActivity().getSupportFragmentManager().popBackStack();
             return;
         }
 
-        viewModel.getFileItems().p(new ArrayList<>());
+        viewModel.getFileItems().setValue(new ArrayList<>());
         viewModel.setShortcutType(shortcutType);
 
         viewModel.setSearchListener(this);
@@ -1456,7 +1454,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
                     }
                     waitingForGrant = false;
 
-                    String path = UriUtils.getPath(treeUri);
+                    String path = UriUtils.getPathFromTreeUri(treeUri);
                     // When the granted tree resolves to "/", the Download folder of primary
                     // external storage is used instead. For example, "/storage/emulated/0" becomes
                     // "/storage/emulated/0/Download/". A trailing slash on the storage root is not
@@ -1633,7 +1631,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         } else if (itemId == R.id.item_detail) {
             showDetails();
         } else if (itemId == R.id.item_open_with) {
-            if (!file.isDirectory() && !FileNavigator.openInApp(fileItem, file, requireContext())) {
+            if (!file.isDirectory() && !FileNavigator.openInternally(fileItem, file, requireContext())) {
                 FileNavigator.openWith(file, requireContext(), false);
             }
         } else if (itemId == R.id.item_remove_from_favorite) {
@@ -1658,12 +1656,12 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onShowHidden() {
+    public void onAction1() {
         runAction(1);
     }
 
     @Override
-    public void onShowAll() {
+    public void onAction0() {
         runAction(0);
     }
 
@@ -1760,7 +1758,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
      * The title is prefixed with the action name only when one exists.
      */
     @Override
-    public void onError(String message, int mode) {
+    public void onFailedFiles(String message, int mode) {
 
         if (!isAdded()) {
             return;
@@ -1781,7 +1779,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
      * Progress types without an action name are ignored.
      */
     @Override
-    public void onProgressMessage(String message, int pathType) {
+    public void onPercentUpdate(String message, int pathType) {
         if (!isAdded()) {
             return;
         }
@@ -1796,7 +1794,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onOperationDone(int mode, int shortcut) {
+    public void onDeleteRestoreFinished(int mode, int shortcut) {
         dismissProgress();
         resetToolbar(true);
         refreshAfterChange();
@@ -1806,7 +1804,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
      * The dialog cannot be cancelled, so the user must choose either overwrite or cancel.
      */
     @Override
-    public void onFileExists(String name, ArrayList<FileItem> items, int mode) {
+    public void onShowDuplicate(String name, ArrayList<FileItem> items, int mode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setCancelable(false);
         builder.setTitle(getString(R.string.file_duplicated));
@@ -1858,7 +1856,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onNotEnoughSpace(int mode) {
+    public void onInsufficientSpace(int mode) {
         dismissProgress();
         DialogUtils.showMessage(requireContext(),
                 getString(R.string.in_safe),
@@ -1866,7 +1864,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onSearchFocusLost(boolean keyboardVisible) {
+    public void onSearchVisibilityChanged(boolean keyboardVisible) {
         if (searchView != null) {
             searchView.clearFocus();
         }
@@ -1877,36 +1875,36 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
      * original action.
      */
     @Override
-    public void onTaskError(int mode, String message, int errorType) {
+    public void onOperationProgress(int mode, String message, int errorType) {
         int tempMode = -1;
         if (mode == 2) {
             tempMode = viewModel.currentAction;
             viewModel.currentAction = 21;
         }
-        onProgressMessage(message, errorType);
+        onPercentUpdate(message, errorType);
         if (tempMode != -1) {
             viewModel.currentAction = tempMode;
         }
     }
 
     @Override
-    public void hideProgressBar() {
+    public void hideLoadingBar() {
         binding.viewEmpty.setVisibility(View.GONE);
     }
 
     @Override
-    public void collapseSearch() {
-        searchView.h();
+    public void resetSearch() {
+        searchView.onActionViewCollapsed();
     }
 
     /**
      * The current action is put back after the error is shown.
      */
     @Override
-    public void onPasteError(int mode, String message, int errorType) {
+    public void onFailedFilesDialog(int mode, String message, int errorType) {
         int tempMode = viewModel.currentAction;
         viewModel.currentAction = 21;
-        onError(message, errorType);
+        onFailedFiles(message, errorType);
         viewModel.currentAction = tempMode;
     }
 
@@ -1915,7 +1913,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
      * adapter's selection. Directories and recycle-bin items are never added to recents.
      */
     @Override
-    public void onFileClicked(FileItem fileItem, ImageView view, int position) {
+    public void onItemFileClicked(FileItem fileItem, ImageView view, int position) {
         Logger.log("xxx onItemFileClicked :  " + fileItem.getPath());
 
         switch (getCurrentMode()) {
@@ -1923,7 +1921,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
             case PROCESS: {
                 File file = new File(fileItem.getPath());
 
-                if (isPreviewable(file)) {
+                if (canAccess(file)) {
                     if (isDocument(file)) {
                         ArrayList<FileItem> listDocument = new ArrayList<>();
 
@@ -1935,7 +1933,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
                             listDocument.clear();
                             for (int j = 0; j < fileListHelper.getItems().size(); j++) {
                                 File file1 = new File(fileListHelper.getItems().get(j).getPath());
-                                int typeNew = FileKindUtils.getType(file1.getAbsolutePath(), file1.isDirectory());
+                                int typeNew = FileKindUtils.getKind(file1.getAbsolutePath(), file1.isDirectory());
                                 if (typeNew == 8) {
                                     listDocument.add(fileListHelper.getItems().get(j));
                                 }
@@ -1953,9 +1951,9 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
                             }
                         }
                         Logger.log("xxx position after: " + position_new);
-                        openDocument(file, listDocument, shortcutType, position_new);
+                        showImageViewer(file, listDocument, shortcutType, position_new);
                     } else {
-                        openPreview(file, fileItem, shortcutType);
+                        openFile(file, fileItem, shortcutType);
                     }
                 } else {
                     if (isRecycleBinMode()) {
@@ -2008,7 +2006,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         @Override
         protected Boolean doInBackground(Void... voids) {
             if (isAdded()) {
-                boolean result = FileOperationUtils.rename(requireContext(),
+                boolean result = FileOperationUtils.renameFile(requireContext(),
                         srcFile, dstFile,
                         overwriteOnRename,
                         dstFile.getParent() + "/" + newName, true, srcFile.getAbsolutePath());

@@ -87,7 +87,7 @@ public class StorageFragment extends BaseFragment
     private static final int MODE_SELECT = 1;
 
     /**
-     * viewModel.mode values. They are read back in onActivityResult to resume an operation after
+     * viewModel.currentAction values. They are read back in onActivityResult to resume an operation after
      * an access grant.
      */
     private static final int MODE_COPY = 17;
@@ -139,7 +139,7 @@ public class StorageFragment extends BaseFragment
     private SearchView searchView;
 
     private void onNavigationBack(View view) {
-        viewModel.clearSearchState();
+        viewModel.navigateBack();
         if (searchView != null) searchView.clearFocus();
     }
 
@@ -202,7 +202,7 @@ public class StorageFragment extends BaseFragment
             storageSelectDialog.dismiss();
             return;
         }
-        viewModel.mode = mode;
+        viewModel.currentAction = mode;
         // In popup mode, this puts the tapped item into viewModel.selectedItems before the
         // destination screen opens.
         resetSelection();
@@ -309,16 +309,16 @@ public class StorageFragment extends BaseFragment
     private void refreshAfterOperation() {
         viewModel.listDepth = 0;
         viewModel.setSelectMode(false);
-        viewModel.clearState();
+        viewModel.clearSelectedItems();
         viewModel.setState(16);
-        viewModel.clearPending();
-        viewModel.refreshState();
+        viewModel.resetState();
+        viewModel.refresh();
         resetSearch();
         reloadList(true, true);
     }
 
     private void refreshSelection() {
-        viewModel.refreshState();
+        viewModel.refresh();
     }
 
     private void showDetails() {
@@ -345,7 +345,7 @@ public class StorageFragment extends BaseFragment
     private void clearSelection() {
         viewModel.updateState(null, true);
         if (viewModel.isSearchActive())
-            viewModel.setActive(false);
+            viewModel.setSearching(false);
     }
 
     /**
@@ -381,7 +381,7 @@ public class StorageFragment extends BaseFragment
         if (newName == null) {
             return;
         }
-        viewModel.setPendingState(MODE_RENAME);
+        viewModel.setAction(MODE_RENAME);
         ArrayList<FileItem> list = new ArrayList<>();
         list.clear();
         list.addAll(getSelectedItems());
@@ -489,7 +489,7 @@ private void showList(RecyclerView rv, ArrayList<FileItem> list) {
     final LayoutAnimationController controller = AnimationUtils
             .loadLayoutAnimation(requireContext(), R.anim.layout_animation_fall_down);
     rv.setLayoutAnimation(controller);
-    listController.submitList(list);
+    listController.setItems(list);
     Logger.info("xxx size: scroll to position " + viewModel.getScrollPosition());
     if (list.size() > 0) {
         listController.getLayoutManager().scrollToPositionWithOffset(viewModel.getScrollPosition(), 0);
@@ -522,7 +522,7 @@ private void showRenameDialog() {
         DialogUtils.showRenameDialog(requireContext(), new DialogUtils.RenameListener() {
             @Override
             public void onRename(String newName, boolean canReplace) {
-                if (isDuplicateName(newName) || FileNavigator.isRestrictedName(newName)) {
+                if (isDuplicateName(newName) || FileNavigator.isInvalidName(newName)) {
                     String msg = getString(R.string.operation_unsuccessfully) + " " + getString(R.string.please_use_a_different_name);
                     Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
                 } else {
@@ -543,15 +543,15 @@ private void showRenameDialog() {
  */
 private void resetSelection() {
     if (actionMode == MODE_SELECT) {
-        viewModel.selectedItems.clear();
-        viewModel.selectedItems.add(selectedItem);
+        viewModel.actionItems.clear();
+        viewModel.actionItems.add(selectedItem);
     }
 }
 
 private void toggleSelectAll() {
-    viewModel.toggleAll();
+    viewModel.toggleSelectAll();
     listController.setAllSelected(viewModel.allSelected);
-    viewModel.setItems(listController.getAdapter().getFileItems());
+    viewModel.setSelection(listController.getAdapter().getSelection());
 }
 
 private void setMenuItemsVisible(boolean visible) {
@@ -561,7 +561,7 @@ private void setMenuItemsVisible(boolean visible) {
 
 private void shareSelected() {
     ArrayList<FileItem> selected = getSelectedItems();
-    if (!FileOperationUtils.canShare(requireContext(), selected)) {
+    if (!FileOperationUtils.share(requireContext(), selected)) {
         String msg = getString(R.string.needselected);
         Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
     }
@@ -611,7 +611,7 @@ private void showStorageDialog(int mode) {
  * the adapter.
  */
 @Override
-public void onFolderOpened(FileItem folder) {
+public void onItemDeselected(FileItem folder) {
     clearSearchFocus();
     if (viewModel.isInFolder()) {
         String path = folder.getPath();
@@ -625,14 +625,14 @@ public void onFolderOpened(FileItem folder) {
     }
     actionMode = MODE_NORMAL;
     viewModel.setSelectMode(true);
-    viewModel.setItems(listController.getAdapter().getFileItems());
+    viewModel.setSelection(listController.getAdapter().getSelection());
 }
 
 /**
  * Not cancelable, so the user must pick overwrite or cancel.
  */
 @Override
-public void onDuplicateFileDialog(String fileName, ArrayList<FileItem> list, int mode) {
+public void onShowDuplicate(String fileName, ArrayList<FileItem> list, int mode) {
     Logger.debug(TAG, "onAleartDuplicatedFileDialog");
     AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
     builder.setCancelable(false);
@@ -699,7 +699,7 @@ public void onCopyMoveFinished(int op) {
 }
 
 @Override
-public void onModeOneSelected() {
+public void onAction1() {
     setModeAndReload(1);
 }
 
@@ -715,37 +715,37 @@ public void onFolderTooLarge(int op) {
 }
 
 @Override
-public void onSafeSpaceError(int i) {
+public void onInsufficientSpace(int i) {
     hideProgress();
     DialogUtils.showMessageDialog(requireContext(), getString(R.string.in_safe),
             getString(R.string.free_space));
 }
 
 /**
- * viewModel.mode is held at 21 only while the alert is built, then the caller's mode is restored.
+ * viewModel.currentAction is held at 21 only while the alert is built, then the caller's mode is restored.
  */
 @Override
 public void onFailedFilesDialog(int mode, String failedFile, int error) {
-    int originalMode = viewModel.mode;
-    viewModel.mode = 21;
-    onFailedFilesAlert(failedFile, error);
-    viewModel.mode = originalMode;
+    int originalMode = viewModel.currentAction;
+    viewModel.currentAction = 21;
+    onFailedFiles(failedFile, error);
+    viewModel.currentAction = originalMode;
 }
 
 /**
- * Only mode 2 switches viewModel.mode temporarily. The percent is passed as the second argument of
+ * Only mode 2 switches viewModel.currentAction temporarily. The percent is passed as the second argument of
  * onPercentUpdate, which uses it to choose the action text.
  */
 @Override
 public void onOperationProgress(int mode, String fileName, int percent) {
     int originalMode = -1;
     if (mode == 2) {
-        originalMode = viewModel.mode;
-        viewModel.mode = 21;
+        originalMode = viewModel.currentAction;
+        viewModel.currentAction = 21;
     }
     onPercentUpdate(fileName, percent);
     if (originalMode != -1) {
-        viewModel.mode = originalMode;
+        viewModel.currentAction = originalMode;
     }
 }
 
@@ -775,7 +775,7 @@ public void hideProgress() {
 }
 
 @Override
-public void onModeFiveSelected() {
+public void onAction5() {
     setModeAndReload(5);
 }
 
@@ -789,9 +789,9 @@ public void startDeleteTask() {
     int mode = !recycleBinMode ? 1 : 0;
     ArrayList<FileItem> deleteList = new ArrayList<>();
     deleteList.clear();
-    deleteList.addAll(viewModel.selectedItems);
-    FileTask task = new FileTask(requireActivity(), deleteList, mode, viewModel.mode, StorageFragment.this);
-    task.setCallback(this);
+    deleteList.addAll(viewModel.actionItems);
+    FileTask task = new FileTask(requireActivity(), deleteList, mode, viewModel.currentAction, StorageFragment.this);
+    task.setProgressListener(this);
     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 }
 
@@ -837,7 +837,7 @@ public void onRefresh() {
 public void onItemFileClicked(FileItem item, ImageView icon, int position) {
     clearSearchFocus();
     Logger.info("xxx onItemFileClicked :  " + item.getPath() + "___" + item.isDirectory());
-    if (viewModel.mode == MODE_COPY || viewModel.mode == MODE_MOVE) {
+    if (viewModel.currentAction == MODE_COPY || viewModel.currentAction == MODE_MOVE) {
         Logger.debug(TAG, " onItemFileClicked when copy or move");
         String path = item.getPath();
         boolean isFolder = item.isFolder();
@@ -850,7 +850,7 @@ public void onItemFileClicked(FileItem item, ImageView icon, int position) {
     }
     switch (getListState()) {
         case WAIT: {
-            viewModel.setItems(listController.getAdapter().getFileItems());
+            viewModel.setSelection(listController.getAdapter().getSelection());
             break;
         }
         case NONE:
@@ -886,7 +886,7 @@ public void onSearchVisibilityChanged(boolean visible) {
  * onFolderOpened sets MODE_NORMAL again.
  */
 @Override
-public void onMoreClicked(FileItem item, ImageView icon, int position) {
+public void onItemMenuClick(FileItem item, ImageView icon, int position) {
     actionMode = MODE_SELECT;
     selectedItem = item;
     PopupMenu popup = new PopupMenu(requireContext(), icon);
@@ -910,13 +910,13 @@ public void onSearchFocusLost(String message) {
 @Override
 public void onPercentUpdate(String fileName, int mode) {
     Logger.debug(TAG, "onUpdatePercentDone  " + mode);
-    String text = FileOperationUtils.actionText(requireContext(), mode);
+    String text = FileOperationUtils.getActionName(requireContext(), mode);
     if (text == null) return;
     updateProgressMessage(text + " " + fileName);
 }
 
 @Override
-public void onModeSixSelected() {
+public void onAction6() {
     setModeAndReload(6);
 }
 
@@ -934,7 +934,7 @@ public void onOperationDeleteRestoreAll(int mode, int size, int total) {
             Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
             break;
         case 1:
-            onDeleteRestoreResult(size, total);
+            onCopyMoveAllSucceeded(size, total);
             break;
         case 2:
             String msg1 = getString(R.string.restore) + " " + getString(R.string.operation_successfully);
@@ -951,7 +951,7 @@ public void onDeleteRestoreFinished(int i, int action) {
     Logger.debug(TAG, "onDeleteRestoreTaskFinished");
     hideProgress();
     viewModel.setSelectMode(false);
-    viewModel.clearPending();
+    viewModel.resetState();
     if (viewModel.searching) {
         viewModel.reloadContent();
     } else {
@@ -973,15 +973,15 @@ public void onSearchHidden() {
  * during selection.
  */
 @Override
-public void onSelectModeStart() {
+public void onSelectionModeStarted() {
     Logger.debug(TAG, " show select mode");
     binding.toolbar.getMenu().setGroupVisible(R.id.group_search, false);
     binding.toolbar.getMenu().setGroupVisible(R.id.group_select, true);
-    if (viewModel.selectMode.getValue() != null && viewModel.selectMode.getValue()) {
-        if (viewModel.selection != null && viewModel.selection.getValue() != null) {
-            binding.toolbar.setTitle(viewModel.selection.getValue().size() + " " + getString(R.string.selected));
+    if (viewModel.selectionMode.getValue() != null && viewModel.selectionMode.getValue()) {
+        if (viewModel.selectedItems != null && viewModel.selectedItems.getValue() != null) {
+            binding.toolbar.setTitle(viewModel.selectedItems.getValue().size() + " " + getString(R.string.selected));
             if (binding.toolbar.getMenu().findItem(R.id.item_share) != null) {
-                binding.toolbar.getMenu().findItem(R.id.item_share).setVisible(!FileOperationUtils.containsFolder(viewModel.selection.getValue()));
+                binding.toolbar.getMenu().findItem(R.id.item_share).setVisible(!FileOperationUtils.containsFolder(viewModel.selectedItems.getValue()));
             }
         }
     }
@@ -1030,7 +1030,7 @@ public void onSubfolderError(FileItem item, int mode) {
 }
 
 @Override
-public void onSelectModeEnd() {
+public void resetToolbar(boolean clearSelection) {
     Logger.debug(TAG, "hide select mode");
     listController.exitSelection();
     binding.toolbar.setTitle(getString(R.string.app_name));
@@ -1102,11 +1102,11 @@ public void onStorageSelected(String path) {
  * returns null, that word is left out.
  */
 @Override
-public void onDeleteRestoreResult(int i, int action) {
-    viewModel.clearState();
+public void onCopyMoveAllSucceeded(int i, int action) {
+    viewModel.clearSelectedItems();
     viewModel.setState(16);
     refreshSelection();
-    String s = FileOperationUtils.actionText(requireContext(), action);
+    String s = FileOperationUtils.getActionName(requireContext(), action);
     String message = (s != null ? s + " " : "") + i + " " + getString(R.string.item) + " " + getString(R.string.operation_successfully);
     Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
 }
@@ -1301,14 +1301,14 @@ public void onFragmentReady() {
         requireActivity().getSupportFragmentManager().popBackStack();
         return;
     }
-    viewModel.addListener(this);
+    viewModel.setSearchListener(this);
     viewModel.setRootLevel(1);
     viewModel.currentPath.observe(this, this::loadPath);
     fileListManager = new FileListManager(requireActivity(), viewModel).setListener(this);
     listController = new FileListController(requireContext(), binding.getRoot(), true, -1).setCallback(this);
     listController.getAdapter().bindTo(viewModel);
-    viewModel.selection.observe(this, StringUtils -> updateSelectionTitle(StringUtils));
-    viewModel.fileList.observe(this, this::showFileList);
+    viewModel.selectedItems.observe(this, StringUtils -> updateSelectionTitle(StringUtils));
+    viewModel.getFileItems().observe(this, this::showFileList);
     binding.rootLayout.setOnClickListener(this);
     binding.swipeRefreshLayout.setRefreshing(true);
     binding.swipeRefreshLayout.setOnRefreshListener(this);
@@ -1328,7 +1328,7 @@ private boolean isFavouriteMode(FileListManager.Mode mode) {
  */
 private void setModeAndReload(int mode) {
     viewModel.savedPosition = 0;
-    viewModel.setMode(mode);
+    viewModel.setSortType(mode);
     openFolder(fileListManager.getCurrentPath(), false, 0);
 }
 
@@ -1347,7 +1347,7 @@ private void loadPath(String path) {
  */
 private void updateSelectionTitle(ArrayList<FileItem> StringUtils) {
     if (StringUtils == null) return;
-    boolean selectMode = viewModel.selectMode.getValue() != null && viewModel.selectMode.getValue();
+    boolean selectMode = viewModel.selectionMode.getValue() != null && viewModel.selectionMode.getValue();
     if (!selectMode) return;
     Logger.info("xxxx shareeeeeeeeeeeeeeeeeeeeeeeeeeee");
     if (binding.toolbar.getMenu().findItem(R.id.item_share) != null)
@@ -1365,7 +1365,7 @@ private void showNeedAccessDialog() {
 }
 
 @Override
-public void onItemAction(int action) {
+public void onCountChanged(int action) {
 }
 
 /**
@@ -1375,7 +1375,7 @@ private void showFileList(ArrayList<FileItem> result) {
     if (result == null || !isAdded()) {
         return;
     }
-    Logger.verbose("xxxx file list= " + result.size());
+    Logger.info("xxxx file list= " + result.size());
     ArrayList<FileItem> copy = new ArrayList<>();
     copy.clear();
     copy.addAll(result);
@@ -1418,7 +1418,7 @@ public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup c
 
 
 @Override
-public void onFileLongClicked(File file, int _create, ImageView imageView) {
+public void onThumbnailClicked(File file, int _create, ImageView imageView) {
 }
 
 
@@ -1430,7 +1430,7 @@ public void onFileLongClicked(File file, int _create, ImageView imageView) {
 public boolean onMenuItemClick(MenuItem item) {
     switch (item.getItemId()) {
         case R.id.item_more_actions:
-            showMoreActionsMenu(getViewById(R.id.item_more_actions));
+            showMoreActionsMenu(findToolbarItemView(R.id.item_more_actions));
             break;
         case R.id.item_open_with:
             if (hasSelection()) {
@@ -1572,7 +1572,7 @@ private void showReadOnlyDialog() {
  * "a.txt"
  */
 private void confirmDelete(boolean recycle) {
-    viewModel.mode = MODE_DELETE;
+    viewModel.currentAction = MODE_DELETE;
     ArrayList<FileItem> selected = new ArrayList<>(getSelectedItems());
     resetSelection();
     StringBuilder sb = new StringBuilder();
@@ -1611,7 +1611,7 @@ private void confirmDelete(boolean recycle) {
 private boolean needsPermissionForSelection() {
     ArrayList<FileItem> list = new ArrayList<>();
     list.clear();
-    list.addAll(viewModel.selectedItems);
+    list.addAll(viewModel.actionItems);
     for (int i = 0; i < list.size(); i++) {
         FileItem item = list.get(i);
         File file = new File(item.getPath());
@@ -1644,10 +1644,10 @@ private void showMoreActionsMenu(View view) {
     popup.getMenu().findItem(R.id.item_select_all).setTitle(
             (viewModel.allSelected ? R.string.select_none : R.string.select_all));
     popup.getMenu().findItem(R.id.item_restore).setVisible(false);
-    Logger.info("xxx size:   " + viewModel.selection.getValue().size());
-    popup.getMenu().findItem(R.id.item_rename).setVisible(viewModel.selection.getValue().size() <= 1 ? true : false);
-    popup.getMenu().findItem(R.id.item_file_info).setVisible(viewModel.selection.getValue().size() <= 1 ? true : false);
-    popup.getMenu().findItem(R.id.item_open_with).setVisible(viewModel.selection.getValue().size() <= 1 && !FileOperationUtils.containsFolder(getSelectedItems()) ? true : false);
+    Logger.info("xxx size:   " + viewModel.selectedItems.getValue().size());
+    popup.getMenu().findItem(R.id.item_rename).setVisible(viewModel.selectedItems.getValue().size() <= 1 ? true : false);
+    popup.getMenu().findItem(R.id.item_file_info).setVisible(viewModel.selectedItems.getValue().size() <= 1 ? true : false);
+    popup.getMenu().findItem(R.id.item_open_with).setVisible(viewModel.selectedItems.getValue().size() <= 1 && !FileOperationUtils.containsFolder(getSelectedItems()) ? true : false);
     if (viewModel.searching) {
         popup.getMenu().findItem(R.id.item_rename).setVisible(false);
     }
@@ -1675,22 +1675,22 @@ private void clearSearchFocus() {
 }
 
 @Override
-public void onPathSelected(String path) {
+public void onSdCardAccessRequired(String path) {
     handleStorageVolume(path);
 }
 
 @Override
-public void onModeZeroSelected() {
+public void onAction0() {
     setModeAndReload(0);
 }
 
 @Override
-public void onFailedFilesAlert(String msg, int code) {
+public void onFailedFiles(String msg, int code) {
     if (!isAdded()) return;
     hideProgress();
     Logger.debug(TAG, "onAleartFailedFilesDialog");
     String msg_final = msg + "\n" + getString(R.string.operation_unsuccessfully);
-    String errorText = FileOperationUtils.actionText(requireContext(), code);
+    String errorText = FileOperationUtils.getActionName(requireContext(), code);
     String title = getString(R.string.error);
     if (errorText != null) {
         title = errorText + " " + getString(R.string.error);
@@ -1699,7 +1699,7 @@ public void onFailedFilesAlert(String msg, int code) {
 }
 
 @Override
-public void onModeTwoSelected() {
+public void onAction2() {
     setModeAndReload(2);
 }
 
@@ -1734,7 +1734,7 @@ public void onActivityResult(int requestCode, int resultCode, @Nullable Intent i
                 Uri treeUri = parseTreeUri(intent);
                 if (treeUri == null) return;
                 awaitingPermission = false;
-                String sdPath = UriUtils.getPathFromUri(treeUri);
+                String sdPath = UriUtils.getPathFromTreeUri(treeUri);
                 if (sdPath != null) {
                     // A grant reported as "/" is mapped to the Download folder of external
                     // storage. The separator is added only when the path lacks one. For example
@@ -1774,15 +1774,15 @@ public void onActivityResult(int requestCode, int resultCode, @Nullable Intent i
                     Toast.makeText(context, getString(R.string.grantfailed), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // A pending new folder takes priority over viewModel.mode.
+                // A pending new folder takes priority over viewModel.currentAction.
                 // viewModel.newFolderPending stays true until a folder is actually created.
                 if (viewModel.newFolderPending) {
                     createFolder(viewModel.pendingName, viewModel.currentPath.getValue());
                 } else {
-                    // viewModel.mode was set by the step that stopped for permission:
+                    // viewModel.currentAction was set by the step that stopped for permission:
                     // confirmDelete sets MODE_DELETE and executeDialogAction sets copy or move.
                     // Each case repeats that step, now that the grant is in place.
-                    switch (viewModel.mode) {
+                    switch (viewModel.currentAction) {
                         case MODE_COPY:
                             Logger.debug(TAG, " result copy");
                            showDestinationDialogForCopy();
@@ -1893,7 +1893,7 @@ public class RenameTask extends AsyncTask<Void, Void, Boolean> {
                 msg = "\"" + newName + "\" " + getString(R.string.rename) + " "
                         + getString(R.string.operation_successfully).toLowerCase();
                 viewModel.setSelectMode(false);
-                viewModel.clearState();
+                viewModel.clearSelectedItems();
                 viewModel.setState(16);
                 // While searching, the search results are reloaded instead of the directory
                 // listing.
@@ -1920,8 +1920,8 @@ public class RenameTask extends AsyncTask<Void, Void, Boolean> {
                     item.setPath(target.getAbsolutePath());
                     item.setName(target.getName());
                     Logger.info("xxx path: " + oldPath + "___" + target.getAbsolutePath());
-                    RecentsStore.update(item, oldPath);
-                    FavouritesStore.update(item, oldPath);
+                    RecentsStore.updatePath(item, oldPath);
+                    FavouritesStore.updatePath(item, oldPath);
                     refreshSelection();
                 }
                 clearSelection();
