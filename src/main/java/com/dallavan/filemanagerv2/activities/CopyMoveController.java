@@ -470,6 +470,8 @@ public class CopyMoveController {
 
     public void setShortcutType(int position) {
         shortcutMode = position;
+        // a category has no folder levels, so toolbar back leaves it at once
+        pathStack.clear();
         currentShortcut.setValue(new ShortcutItem(position, context.getString(SHORTCUT_TITLES[position])));
     }
 
