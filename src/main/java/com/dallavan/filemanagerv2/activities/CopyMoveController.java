@@ -329,6 +329,7 @@ public class CopyMoveController {
         if (Boolean.TRUE.equals(selectionMode.getValue())) {
             setSelectionMode(false);
         } else if (searching) {
+            searching = false;
             listener.resetSearch();
             restoreList();
         } else if (pathStack.size() > 1) {
@@ -376,7 +377,8 @@ public class CopyMoveController {
             case 6:
                 ArrayList<FileItem> favourites = FavouritesStore.getAll();
                 CopyMoveTask.sort(favourites, getSortOrder());
-                deliver(favourites, true, cb);
+                // delivered later like the other lists: a screen skips the value current when it starts observing
+                new Handler(Looper.getMainLooper()).post(() -> deliver(favourites, true, cb));
                 break;
             case 7:
                 listFolder(destinationPath + "/" + Environment.DIRECTORY_DOWNLOADS, true, cb);
