@@ -111,7 +111,7 @@ public class DetailFragmentTest extends AppTest {
 
         longPress(files(favourites), 0);
         favourites.onMenuItemClick(popupItem(R.id.item_add_to_favorite));
-        waitUntil(() -> !activity.viewModel.isBusy());
+        idle();
         assertTrue(names(files(favourites)).isEmpty());
         assertTrue(new File(root, "a.jpg").exists());
     }

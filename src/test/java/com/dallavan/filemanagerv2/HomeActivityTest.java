@@ -2,6 +2,9 @@ package com.dallavan.filemanagerv2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,5 +28,16 @@ public class HomeActivityTest extends AppTest {
 
         StorageFragment storage = openStorage();
         assertTrue(names(list(storage)).contains("hello.txt"));
+    }
+
+    @Test
+    public void drawerShareSendsTheAppsShareText() {
+        start();
+        activity.findViewById(R.id.view_share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(activity.getString(R.string.share_text), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 }
