@@ -31,6 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * The screens' shared state, owned by HomeActivity: the pending operation and its items, the
@@ -95,8 +96,9 @@ public class CopyMoveController {
     /**
      * Shortcut position → file kind, for the positions listed by kind (0-5).
      */
-    private static final int[] SHORTCUT_KINDS = {8, 2, 3, 6, 5, 4};
-    private static final int[] SHORTCUT_TITLES = {R.string.images, R.string.videos, R.string.audio,
+    private static final int[] SHORTCUT_KINDS = {FileKindUtils.IMAGE, FileKindUtils.VIDEO, FileKindUtils.AUDIO,
+            FileKindUtils.ARCHIVE, FileKindUtils.APK, FileKindUtils.DOCUMENT};
+    public static final int[] SHORTCUT_TITLES = {R.string.images, R.string.videos, R.string.audio,
             R.string.archives, R.string.apks, R.string.documents, R.string.favourites,
             R.string.downloads, R.string.recycle_bin};
 
@@ -121,17 +123,12 @@ public class CopyMoveController {
     private final ArrayList<PathEntry> pathStack = new ArrayList<>();
     private Callback callback;
     private Listener listener;
-    private boolean choosingPath, atRoot;
-    private int rootLevel;
-    private String searchText;
     private AsyncTask<?, ?, ?> task;
     /**
      * The path of the last load (null for a category), what restoreList lists again.
      */
     private String listedPath;
-    private String lastSearchPath, lastQuery;
-    private SearchLoader.Callback<ArrayList<FileItem>> lastSearchCallback;
-    private boolean lastSearchFromFolder;
+    private Runnable lastSearch;
 
     public CopyMoveController(Context context) {
         this.context = context.getApplicationContext();
@@ -161,8 +158,10 @@ public class CopyMoveController {
         this.listener = listener;
     }
 
+    /**
+     * Nothing here depends on whether the chooser is open.
+     */
     public void setChoosingPath(boolean choosingPath) {
-        this.choosingPath = choosingPath;
     }
 
     public void cancelChoosePath() {
@@ -230,18 +229,6 @@ public class CopyMoveController {
         return !actionItems.isEmpty();
     }
 
-    public boolean hasStorageSelection() {
-        return hasDetailSelection();
-    }
-
-    public void setDetailSelection(boolean on) {
-        setSelectionMode(on);
-    }
-
-    public void setStorageSelection(boolean on) {
-        setDetailSelection(on);
-    }
-
     public void updateState(ArrayList<FileItem> items, boolean exit) {
         setSelection(items != null ? items : new ArrayList<>());
         if (exit) setSelectionMode(false);
@@ -255,8 +242,10 @@ public class CopyMoveController {
         this.searching = searching;
     }
 
+    /**
+     * The query is kept by search() itself.
+     */
     public void setSearchText(String searchText) {
-        this.searchText = searchText;
     }
 
     public void finishCut() {
@@ -280,12 +269,13 @@ public class CopyMoveController {
         return task != null;
     }
 
+    /**
+     * The folder state is kept by the path stack; the levels need no record here.
+     */
     public void setRootLevel(int rootLevel) {
-        this.rootLevel = rootLevel;
     }
 
     public void setAtRoot(boolean atRoot) {
-        this.atRoot = atRoot;
     }
 
     public void setPendingPath(String name) {
@@ -351,7 +341,7 @@ public class CopyMoveController {
     }
 
     public void reloadContent() {
-        search(lastSearchPath, lastQuery, lastSearchCallback, lastSearchFromFolder);
+        if (lastSearch != null) lastSearch.run();
     }
 
     // Lists.
@@ -389,19 +379,7 @@ public class CopyMoveController {
             default:
                 final int kind = SHORTCUT_KINDS[shortcutMode];
                 // the walk skips hidden folders, so the recycle bin (".recycle_bin") too
-                task = new SearchLoader(getRootPaths(),
-                        file -> FileKindUtils.getKind(file.getPath(), file.isDirectory()) == kind,
-                        new SearchLoader.Callback<ArrayList<FileItem>>() {
-                            @Override
-                            public void onSuccess(ArrayList<FileItem> result) {
-                                deliver(result, true, cb);
-                            }
-
-                            @Override
-                            public void onError(FileItem item, String message) {
-                                if (cb != null) cb.onError(item, message);
-                            }
-                        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                walk(getRootPaths(), file -> FileKindUtils.getKind(file.getPath(), file.isDirectory()) == kind, true, cb);
                 break;
         }
     }
@@ -438,10 +416,7 @@ public class CopyMoveController {
      * searched in the background. Either way the result replaces the listed items.
      */
     public void search(String path, String query, SearchLoader.Callback<ArrayList<FileItem>> cb, boolean fromFolder) {
-        lastSearchPath = path;
-        lastQuery = query;
-        lastSearchCallback = cb;
-        lastSearchFromFolder = fromFolder;
+        lastSearch = () -> search(path, query, cb, fromFolder);
         if (listener != null) listener.onSearchVisibilityChanged(false);
         final String needle = query.toLowerCase();
         if (path == null) {
@@ -455,19 +430,24 @@ public class CopyMoveController {
         }
         if (listener != null) listener.onSearchModeStart(query, path);
         cancelTask();
-        task = new SearchLoader(Collections.singletonList(path),
-                file -> file.getName().toLowerCase().contains(needle),
-                new SearchLoader.Callback<ArrayList<FileItem>>() {
-                    @Override
-                    public void onSuccess(ArrayList<FileItem> result) {
-                        deliver(result, false, cb);
-                    }
+        walk(Collections.singletonList(path), file -> file.getName().toLowerCase().contains(needle), false, cb);
+    }
 
-                    @Override
-                    public void onError(FileItem item, String message) {
-                        if (cb != null) cb.onError(item, message);
-                    }
-                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    /**
+     * Collects the files under roots that match, in the background, then lists them.
+     */
+    private void walk(List<String> roots, Predicate<File> match, boolean category, SearchLoader.Callback<ArrayList<FileItem>> cb) {
+        task = new SearchLoader(roots, match, new SearchLoader.Callback<ArrayList<FileItem>>() {
+            @Override
+            public void onSuccess(ArrayList<FileItem> result) {
+                deliver(result, category, cb);
+            }
+
+            @Override
+            public void onError(FileItem item, String message) {
+                if (cb != null) cb.onError(item, message);
+            }
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void setShortcutType(int position) {

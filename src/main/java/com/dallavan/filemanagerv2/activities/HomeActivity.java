@@ -65,8 +65,7 @@ public class HomeActivity extends AppCompatActivity {
         binding.rvStorage.setAdapter(storageAdapter);
 
         // the shortcut at position p opens DetailFragment with extra_shortcut_position p
-        int[] names = {R.string.images, R.string.videos, R.string.audio, R.string.archives, R.string.apks,
-                R.string.documents, R.string.favourites, R.string.downloads, R.string.recycle_bin};
+        int[] names = CopyMoveController.SHORTCUT_TITLES;
         int[] icons = {R.drawable.ic_image, R.drawable.ic_video, R.drawable.ic_audio, R.drawable.ic_archive,
                 R.drawable.ic_apk, R.drawable.ic_document, R.drawable.ic_favourite, R.drawable.ic_download,
                 R.drawable.ic_recycle_bin};

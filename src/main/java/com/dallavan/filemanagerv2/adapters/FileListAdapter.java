@@ -52,6 +52,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.Holder
         }
 
         default void onItemOpened(int position, FileItem item) {
+            onItemClicked(position, item, null);
         }
 
         default void onItemMenuClick(FileItem item, ImageView anchor, int position) {

@@ -93,7 +93,7 @@ public class BaseFragment extends Fragment {
      * True for the kind that opens in the photo preview (8).
      */
     protected boolean isDocument(File file) {
-        return FileKindUtils.getKind(file.getPath(), file.isDirectory()) == 8;
+        return FileKindUtils.getKind(file.getPath(), file.isDirectory()) == FileKindUtils.IMAGE;
     }
 
     /**
@@ -106,9 +106,6 @@ public class BaseFragment extends Fragment {
             paths.add(item.getPath());
         }
         startActivityForResult(new Intent(context, PreviewPhotoActivity.class)
-                .putExtra("extra_photo_path", file.getAbsolutePath())
-                .putExtra("extra_date_modified", file.lastModified())
-                .putExtra("extra_size", file.length())
                 .putStringArrayListExtra("extra_photo_list", paths)
                 .putExtra("extra_position", position), 2145);
     }

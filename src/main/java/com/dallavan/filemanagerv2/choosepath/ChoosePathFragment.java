@@ -509,7 +509,7 @@ public class ChoosePathFragment extends BaseFragment implements
                         if (multi) {
                             copyMoveController.clearSelection();
                             if (callback != null) callback.onClosed();
-                        } else copyMoveController.setDetailSelection(true);
+                        } else copyMoveController.setSelectionMode(true);
                     }
                     break;
                 } else if (f instanceof StorageFragment) {
@@ -518,8 +518,8 @@ public class ChoosePathFragment extends BaseFragment implements
                     if (multi || actionPerformed) {
                         copyMoveController.clearSelection();
                         if (callback != null) callback.onClosed();
-                    } else if (copyMoveController.hasStorageSelection()) {
-                        copyMoveController.setStorageSelection(true);
+                    } else if (copyMoveController.hasDetailSelection()) {
+                        copyMoveController.setSelectionMode(true);
                     }
                 }
             }

@@ -14,7 +14,6 @@ public class FileItem implements Serializable {
     private boolean directory;
     private long size;
     private long dateModified;
-    private boolean shortcut;
     private boolean ad;
 
     public FileItem(boolean ad) {
@@ -66,10 +65,9 @@ public class FileItem implements Serializable {
     }
 
     /**
-     * Marks an item listed under a home shortcut (category) rather than inside a folder.
+     * Items listed under a home shortcut need no mark of their own here.
      */
     public void setShortcut(boolean shortcut) {
-        this.shortcut = shortcut;
     }
 
     /**
@@ -86,7 +84,6 @@ public class FileItem implements Serializable {
         item.directory = directory;
         item.size = size;
         item.dateModified = dateModified;
-        item.shortcut = shortcut;
         return item;
     }
 }

@@ -38,8 +38,6 @@ public class FileTask extends AsyncTask<Void, String, Void> {
     private final int action;
     private final Callback callback;
     private TaskCallback.Listener progressListener;
-    private boolean sdCard;
-    private String sdCardPath;
     private final ArrayList<String> failed = new ArrayList<>();
     private int done;
     private boolean noSpace;
@@ -56,13 +54,14 @@ public class FileTask extends AsyncTask<Void, String, Void> {
         return this;
     }
 
+    /**
+     * Removable volumes are written as plain folders here, so the volume needs no record.
+     */
     public FileTask setSdCard(boolean sdCard) {
-        this.sdCard = sdCard;
         return this;
     }
 
     public FileTask setSdCardPath(String sdCardPath) {
-        this.sdCardPath = sdCardPath;
         return this;
     }
 

@@ -98,7 +98,7 @@ public class DialogUtils {
                 .show();
     }
 
-    private static View inset(Context context, View view) {
+    public static View inset(Context context, View view) {
         FrameLayout frame = new FrameLayout(context);
         int padding = (int) (20 * context.getResources().getDisplayMetrics().density);
         frame.setPadding(padding, 0, padding, 0);

@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.text.TextUtils;
-import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,8 +19,6 @@ import com.dallavan.filemanagerv2.models.FileItem;
 import com.lethre.filemanager.R;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Access checks for removable storage, name checks and opening files.
@@ -98,14 +95,8 @@ public class FileNavigator {
      */
     public static boolean openInternally(FileItem item, File file, Context context) {
         if (FileKindUtils.getKind(file.getAbsolutePath(), file.isDirectory()) != FileKindUtils.IMAGE) return false;
-        ArrayList<String> list = new ArrayList<>();
-        list.add(file.getAbsolutePath());
         Intent intent = new Intent(context, PreviewPhotoActivity.class)
-                .putExtra("extra_photo_path", file.getAbsolutePath())
-                .putExtra("extra_date_modified", file.lastModified())
-                .putExtra("extra_size", file.length())
-                .putExtra("extra_photo_list", list)
-                .putExtra("extra_position", 0);
+                .putExtra("extra_photo_path", file.getAbsolutePath());
         if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         return true;
@@ -113,10 +104,8 @@ public class FileNavigator {
 
     public static void openWith(File file, Context context, boolean chooser) {
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
-        String ext = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         Intent intent = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(uri, type != null ? type : "*/*")
+                .setDataAndType(uri, FileOperationUtils.getMimeType(file))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(chooser ? Intent.createChooser(intent, context.getString(R.string.open_with)) : intent);

@@ -108,7 +108,7 @@ public class FileOperationUtils {
         return src.renameTo(dst);
     }
 
-    private static String getMimeType(File file) {
+    static String getMimeType(File file) {
         String ext = file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
         return type != null ? type : "*/*";

@@ -2,10 +2,10 @@ package com.dallavan.filemanagerv2.ui.dialogs;
 
 import android.content.Context;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.dallavan.filemanagerv2.utils.DialogUtils;
 import com.lethre.filemanager.R;
 
 /**
@@ -32,13 +32,9 @@ public class CreateFolderDialog {
         EditText editText = new EditText(context);
         editText.setSingleLine(true);
         editText.setHint(R.string.folder_name);
-        FrameLayout frame = new FrameLayout(context);
-        int padding = (int) (20 * context.getResources().getDisplayMetrics().density);
-        frame.setPadding(padding, 0, padding, 0);
-        frame.addView(editText);
         dialog = new AlertDialog.Builder(context)
                 .setTitle(R.string.new_folder)
-                .setView(frame)
+                .setView(DialogUtils.inset(context, editText))
                 .setPositiveButton(R.string.ok, (d, which) -> {
                     String name = editText.getText().toString().trim();
                     if (!name.isEmpty()) listener.onCreateFolderRequested(name, currentPath);

@@ -11,15 +11,7 @@ import androidx.annotation.Nullable;
  */
 public class GravitySnapRecyclerView extends com.github.rubensousa.gravitysnaphelper.GravitySnapRecyclerView {
 
-    public GravitySnapRecyclerView(@NonNull Context context) {
-        super(context);
-    }
-
     public GravitySnapRecyclerView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public GravitySnapRecyclerView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }
