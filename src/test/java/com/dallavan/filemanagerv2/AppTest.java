@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,5 +127,54 @@ public abstract class AppTest {
 
     protected static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** An item of the "more actions" popup, whose clicks go to the screen's onMenuItemClick. */
+    protected MenuItem popupItem(int id) {
+        PopupMenu popup = new PopupMenu(activity, activity.findViewById(R.id.view_container));
+        popup.inflate(R.menu.menu_actions);
+        return popup.getMenu().findItem(id);
+    }
+
+    protected static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    protected static void longPress(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        idle();
+    }
+
+    /** The file list of the chooser and the category screen. */
+    protected static RecyclerView files(Fragment fragment) {
+        return fragment.requireView().findViewById(R.id.rv_file);
+    }
+
+    protected static Toolbar toolbar(Fragment fragment) {
+        return fragment.requireView().findViewById(R.id.toolbar);
+    }
+
+    /** The toolbar's navigation (back / close) button. */
+    protected static void navigateUp(Fragment fragment) {
+        Toolbar toolbar = toolbar(fragment);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) {
+                child.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no navigation button");
+    }
+
+    protected static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dallavan.filemanagerv2.choosepath.ChoosePathFragment;
+import com.dallavan.filemanagerv2.choosepath.DetailFragment;
 import com.dallavan.filemanagerv2.choosepath.StorageFragment;
 import com.lethre.filemanager.R;
 
@@ -23,7 +24,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /**
  * Copy / move (job 8) from the storage screen through the storage picker and the chooser.
@@ -96,6 +96,24 @@ public class CopyMoveTest extends AppTest {
         assertFalse(new File(root, "a/sub/a").exists());
     }
 
+    @Test
+    public void copyFromACategoryGoesToThePickedStoragesRoot() {
+        write(new File(root, "DCIM"), "p.jpg", "p");
+        start();
+        click(activity.findViewById(R.id.rv_file_type), 0);
+        DetailFragment images = top();
+        waitUntil(() -> names(files(images)).contains("p.jpg"));
+        longPress(files(images), 0);
+        images.onMenuItemClick(popupItem(R.id.item_copy_to));
+        idle();
+        ShadowToast.reset();
+        ((AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("1 item"));
+        assertEquals("p", read(new File(root, "p.jpg")));
+        assertTrue(new File(root, "DCIM/p.jpg").exists());
+    }
+
     /** Home → internal storage → folder a, which holds one.txt next to an empty b/. */
     private StorageFragment openFolderA() {
         write(new File(root, "a"), "one.txt", "one");
@@ -140,10 +158,6 @@ public class CopyMoveTest extends AppTest {
         idle();
     }
 
-    private static RecyclerView files(ChoosePathFragment chooser) {
-        return chooser.requireView().findViewById(R.id.rv_file);
-    }
-
     /** Waits for an AlertDialog (not the progress dialog) to show. */
     private static AlertDialog waitForDialog() {
         waitUntil(() -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
@@ -152,17 +166,5 @@ public class CopyMoveTest extends AppTest {
 
     private static String title(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()));
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

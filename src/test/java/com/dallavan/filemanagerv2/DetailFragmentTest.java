@@ -8,13 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageButton;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,7 +51,7 @@ public class DetailFragmentTest extends AppTest {
         search.setQuery("b", true);
         idle();
         assertEquals(Collections.singletonList("b.png"), names(files(images)));
-        navigationButton(images).performClick();
+        navigateUp(images);
         waitUntil(() -> names(files(images)).size() == 2);
         assertTrue(search.isIconified());
 
@@ -66,7 +63,7 @@ public class DetailFragmentTest extends AppTest {
         images.onMenuItemClick(toolbarItem(images, R.id.item_more));
         ((AlertDialog) latestDialog()).getListView().performItemClick(null, 1, 1);
         waitUntil(() -> names(files(images)).equals(Arrays.asList("b.png", "a.jpg")));
-        navigationButton(images).performClick();
+        navigateUp(images);
         idle();
         assertFalse(images.isAdded());
     }
@@ -200,43 +197,10 @@ public class DetailFragmentTest extends AppTest {
         return top();
     }
 
-    private static RecyclerView files(DetailFragment fragment) {
-        return fragment.requireView().findViewById(R.id.rv_file);
-    }
-
-    private static Toolbar toolbar(DetailFragment fragment) {
-        return fragment.requireView().findViewById(R.id.toolbar);
-    }
-
-    private static View navigationButton(DetailFragment fragment) {
-        Toolbar toolbar = toolbar(fragment);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) return toolbar.getChildAt(i);
-        }
-        throw new AssertionError("no navigation button");
-    }
-
     private static MenuItem toolbarItem(DetailFragment fragment, int id) {
         return toolbar(fragment).getMenu().findItem(id);
     }
 
-    /** An item of the "more actions" popup, whose clicks go to the screen's onMenuItemClick. */
-    private MenuItem popupItem(int id) {
-        PopupMenu popup = new PopupMenu(activity, activity.findViewById(R.id.view_container));
-        popup.inflate(R.menu.menu_actions);
-        return popup.getMenu().findItem(id);
-    }
-
-    private static void longPress(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idle();
-        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        idle();
-    }
-
-    private static String message(android.app.Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
 
     /** Runs a FileTask on the files as DetailFragment does; returns the names reported as failed. */
     private List<String> runFileTask(List<File> files, int mode) {
@@ -267,13 +231,5 @@ public class DetailFragmentTest extends AppTest {
         List<String> list = new ArrayList<>(Arrays.asList(names));
         Collections.sort(list);
         return list;
-    }
-
-    private static String read(File file) {
-        try {
-            return new String(java.nio.file.Files.readAllBytes(file.toPath()));
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -100,10 +100,6 @@ public class PreviewPhotoActivityTest extends AppTest {
         return images;
     }
 
-    private static RecyclerView files(DetailFragment fragment) {
-        return fragment.requireView().findViewById(R.id.rv_file);
-    }
-
     private static String title(Activity preview) {
         CharSequence title = ((Toolbar) preview.findViewById(R.id.toolbar)).getTitle();
         return title == null ? null : title.toString();

@@ -15,14 +15,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -373,10 +371,6 @@ public class StorageFragmentTest extends AppTest {
         waitUntil(() -> !activity.viewModel.isBusy());
     }
 
-    private static Toolbar toolbar(Fragment f) {
-        return f.requireView().findViewById(R.id.toolbar);
-    }
-
     private static void menu(Fragment f, int id) {
         toolbar(f).getMenu().performIdentifierAction(id, 0);
         idle();
@@ -401,30 +395,12 @@ public class StorageFragmentTest extends AppTest {
         return search;
     }
 
-    /** The toolbar's navigation (back / close) button. */
-    private static void navigateUp(Fragment f) {
-        Toolbar toolbar = toolbar(f);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            View child = toolbar.getChildAt(i);
-            if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) {
-                child.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no navigation button");
-    }
-
     private static void tap(RecyclerView list, String name) {
         click(list, indexOf(list, name));
     }
 
     private static void longPress(RecyclerView list, String name) {
-        int position = indexOf(list, name);
-        list.scrollToPosition(position);
-        idle();
-        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
-        idle();
+        longPress(list, indexOf(list, name));
     }
 
     /** Types text (when given) into the latest dialog's field and presses OK. */
@@ -445,7 +421,7 @@ public class StorageFragmentTest extends AppTest {
     }
 
     private static String message() {
-        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
+        return message(latestDialog());
     }
 
     private Intent sent() {
