@@ -3,8 +3,10 @@ package com.dallavan.filemanagerv2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -76,6 +78,18 @@ public class CopyMoveTest extends AppTest {
         waitUntil(() -> top() == storage);
         assertEquals("one", read(new File(root, "b/one.txt")));
         assertTrue(new File(root, "a/one.txt").exists());
+    }
+
+    @Test
+    public void deviceBackInTheChooserEndsTheCopySoATapOpensAFileAgain() {
+        StorageFragment storage = openFolderA();
+        chooseFor(storage, "one.txt", R.id.item_copy_to);
+        activity.onBackPressed();
+        idle();
+        assertEquals(storage, top());
+        click(list(storage), indexOf(list(storage), "one.txt"));
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
     }
 
     @Test

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -87,6 +89,19 @@ public class DetailFragmentTest extends AppTest {
         assertEquals(Arrays.asList("doc.pdf", "SCAN.PDF"), names(files(documents)));
         click(filters, 0);
         assertEquals(Arrays.asList("doc.pdf", "notes.txt", "SCAN.PDF"), names(files(documents)));
+    }
+
+    @Test
+    public void downloadsListsTheFilesOfItsSubfoldersAndATapOpensOne() {
+        write(new File(root, "Download"), "a.pdf", "a");
+        write(new File(root, "Download/Sub"), "b.txt", "b");
+        start();
+        DetailFragment downloads = openShortcut(7);
+        waitUntil(() -> names(files(downloads)).equals(Arrays.asList("a.pdf", "b.txt")));
+        click(files(downloads), 1);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("b.txt", view.getData().getLastPathSegment());
     }
 
     @Test

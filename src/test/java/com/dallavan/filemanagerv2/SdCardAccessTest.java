@@ -63,6 +63,17 @@ public class SdCardAccessTest extends AppTest {
     }
 
     @Test
+    public void aCancelledNewFolderLeavesTheGrantToTheRename() {
+        StorageFragment storage = openCard();
+        toolbar(storage).getMenu().performIdentifierAction(R.id.item_new_folder, 0);
+        idle();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        shadowOf(activity).receiveResult(renameOnCard(storage), Activity.RESULT_OK, grant(UUID + "%3A"));
+        waitUntil(() -> new File(sd, "y.txt").exists());
+    }
+
+    @Test
     public void aGrantForAnotherFolderIsRefused() {
         Intent request = renameOnCard();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, grant("primary%3A"));
@@ -72,17 +83,26 @@ public class SdCardAccessTest extends AppTest {
         assertFalse(new File(sd, "y.txt").exists());
     }
 
-    /**
-     * Home → the card (second storage) → x.txt's rename to y.txt; returns the access request
-     * the screen started, with nothing renamed yet.
-     */
     private Intent renameOnCard() {
+        return renameOnCard(openCard());
+    }
+
+    /** Home → the card (second storage), which holds x.txt. */
+    private StorageFragment openCard() {
         write(sd, "x.txt", "x");
         start();
         click(activity.findViewById(R.id.rv_storage), 1);
         StorageFragment storage = top();
+        waitUntil(() -> list(storage).getAdapter() != null && names(list(storage)).contains("x.txt"));
+        return storage;
+    }
+
+    /**
+     * x.txt's rename to y.txt; returns the access request the screen started, with nothing
+     * renamed yet.
+     */
+    private Intent renameOnCard(StorageFragment storage) {
         RecyclerView list = list(storage);
-        waitUntil(() -> list.getAdapter() != null && names(list).contains("x.txt"));
         list.findViewHolderForAdapterPosition(indexOf(list, "x.txt")).itemView.findViewById(R.id.iv_more).performClick();
         idle();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.item_rename, 0);

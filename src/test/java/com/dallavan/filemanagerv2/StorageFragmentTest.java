@@ -109,6 +109,10 @@ public class StorageFragmentTest extends AppTest {
         search.findViewById(R.id.search_close_btn).performClick();
         idle();
         waitUntil(() -> names(list).equals(Arrays.asList("sub", "report.txt")));
+        assertEquals(View.GONE, f.requireView().findViewById(R.id.root_layout).getVisibility());
+
+        search(f, "report2");
+        waitUntil(() -> names(list).equals(Arrays.asList("report2.txt")));
     }
 
     @Test
@@ -139,6 +143,23 @@ public class StorageFragmentTest extends AppTest {
         action(f, R.id.item_select_all);
         assertEquals("3 selected", toolbar(f).getTitle().toString());
         assertEquals(3, ((FileListAdapter) list(f).getAdapter()).getSelection().size());
+
+        // a selection ended by its close button starts the next one unselected
+        navigateUp(f);
+        longPress(list(f), "a.txt");
+        action(f, R.id.item_select_all);
+        assertEquals("3 selected", toolbar(f).getTitle().toString());
+    }
+
+    @Test
+    public void aTapOnARowsIconActsAsTheTapOnTheRow() {
+        write(new File(root, "Folder1"), "inside.txt", "i");
+        start();
+        StorageFragment f = openStorage();
+        RecyclerView list = list(f);
+        int position = indexOf(list, "Folder1");
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_icon).performClick();
+        waitUntil(() -> names(list).equals(Arrays.asList("inside.txt")));
     }
 
     @Test
@@ -385,11 +406,9 @@ public class StorageFragmentTest extends AppTest {
 
     private static SearchView search(Fragment f, String query) {
         MenuItem item = toolbar(f).getMenu().findItem(R.id.item_search);
-        item.expandActionView();
-        idle();
+        assertTrue("the search icon is on screen", item.isVisible());
         SearchView search = (SearchView) item.getActionView();
-        // after a search is closed the field stays in the toolbar, iconified: its search icon opens it
-        if (search.isIconified()) search.findViewById(R.id.search_button).performClick();
+        search.findViewById(R.id.search_button).performClick();
         search.setQuery(query, true);
         idle();
         return search;

@@ -238,7 +238,14 @@ public class CopyMoveController {
         return searching;
     }
 
+    /**
+     * Closing a search gives the screen its folder state back.
+     */
     public void setSearching(boolean searching) {
+        if (this.searching && !searching && listener != null) {
+            listener.onSearchHidden();
+            listener.resetToolbar(false);
+        }
         this.searching = searching;
     }
 
@@ -317,9 +324,9 @@ public class CopyMoveController {
 
     public void navigateBack() {
         if (Boolean.TRUE.equals(selectionMode.getValue())) {
-            setSelectionMode(false);
+            clearSelection();
         } else if (searching) {
-            searching = false;
+            setSearching(false);
             listener.resetSearch();
             restoreList();
         } else if (pathStack.size() > 1) {
@@ -371,7 +378,7 @@ public class CopyMoveController {
                 new Handler(Looper.getMainLooper()).post(() -> deliver(favourites, true, cb));
                 break;
             case 7:
-                listFolder(destinationPath + "/" + Environment.DIRECTORY_DOWNLOADS, true, cb);
+                walk(Collections.singletonList(destinationPath + "/" + Environment.DIRECTORY_DOWNLOADS), file -> !file.isDirectory(), true, cb);
                 break;
             case 8:
                 listFolder(FileTask.getRecycleBinPath(), true, cb);

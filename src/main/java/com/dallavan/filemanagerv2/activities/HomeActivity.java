@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.dallavan.filemanagerv2.adapters.FileListAdapter;
 import com.dallavan.filemanagerv2.adapters.FileTypeAdapter;
+import com.dallavan.filemanagerv2.choosepath.ChoosePathFragment;
 import com.dallavan.filemanagerv2.choosepath.DetailFragment;
 import com.dallavan.filemanagerv2.choosepath.StorageFragment;
 import com.dallavan.filemanagerv2.databinding.FragmentHomeBinding;
@@ -144,14 +145,16 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /**
-     * An open drawer closes first, then the screens added over home leave one by one.
+     * An open drawer closes first; then the screen in front goes back as its toolbar back does.
      */
     @Override
     public void onBackPressed() {
         if (binding.drawerLayout.isDrawerOpen(GravityCompat.START)) {
             binding.drawerLayout.closeDrawer(GravityCompat.START);
+        } else if (getSupportFragmentManager().findFragmentById(R.id.view_container) instanceof ChoosePathFragment) {
+            viewModel.cancelChoosePath();
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getSupportFragmentManager().popBackStack();
+            viewModel.navigateBack();
         } else {
             super.onBackPressed();
         }

@@ -589,12 +589,7 @@ public void onAction4() {
     setModeAndReload(4);
 }
 
-/**
- * The flag makes a permission grant resume folder creation. It is cleared only when creation
- * succeeds.
- */
 private void showNewFolderDialog() {
-    viewModel.newFolderPending = true;
     CreateFolderDialog createFolderDialog = new CreateFolderDialog(requireContext(), this, viewModel.currentPath.getValue());
     createFolderDialog.setupViews();
     createFolderDialog.showDialog();
@@ -676,6 +671,8 @@ private void createFolder(String name, String targetPath) {
     if (result == 2) {
         Logger.debug(TAG, "start request permission sd card");
         pendingFile = directory;
+        // the grant resumes this creation; the flag is cleared once the folder is created
+        viewModel.newFolderPending = true;
         return;
     }
     File folder = new File(targetPath, name);

@@ -41,13 +41,15 @@ public class FileListController implements FileListAdapter.Listener {
     private final View emptyView;
     private final GridLayoutManager layoutManager;
     private final FileListAdapter adapter;
+    private final boolean storageScreen;
     private Callback callback;
 
     /**
      * The storage screen holds recycler_view and always lists; the other screens hold rv_file and
-     * follow PREFERENCE_VIEW_MODE.
+     * follow PREFERENCE_VIEW_MODE, and their view_empty is the loading indicator.
      */
     public FileListController(Context context, View root, boolean storageScreen, int shortcutMode) {
+        this.storageScreen = storageScreen;
         recyclerView = root.findViewById(storageScreen ? R.id.recycler_view : R.id.rv_file);
         emptyView = root.findViewById(R.id.view_empty);
         FileListAdapter.ViewModeType viewMode = storageScreen ? FileListAdapter.ViewModeType.LIST
@@ -79,7 +81,7 @@ public class FileListController implements FileListAdapter.Listener {
 
     public void setItems(ArrayList<FileItem> items) {
         adapter.setItems(items);
-        emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        if (storageScreen) emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         callback.onCountChanged(items.size());
     }
 
@@ -140,15 +142,19 @@ public class FileListController implements FileListAdapter.Listener {
         callback.onItemDeselected(item);
     }
 
+    /**
+     * Only an image's thumbnail outside the storage screen has an action of its own; any other
+     * icon tap is the tap on its row.
+     */
     @Override
     public void onItemOpened(int position, FileItem item) {
         ImageView icon = iconAt(position);
-        if (adapter.getState() == FileListAdapter.State.WAIT) {
+        int kind = FileKindUtils.getKind(item.getPath(), item.isDirectory());
+        if (adapter.getState() == FileListAdapter.State.WAIT || storageScreen || kind != FileKindUtils.IMAGE) {
             onItemClicked(position, item, icon);
             return;
         }
-        File file = new File(item.getPath());
-        callback.onThumbnailClicked(file, FileKindUtils.getKind(item.getPath(), item.isDirectory()), icon);
+        callback.onThumbnailClicked(new File(item.getPath()), kind, icon);
     }
 
     @Override
