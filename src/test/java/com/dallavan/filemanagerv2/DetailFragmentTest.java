@@ -56,6 +56,11 @@ public class DetailFragmentTest extends AppTest {
         navigateUp(images);
         waitUntil(() -> names(files(images)).size() == 2);
         assertTrue(search.isIconified());
+        // the search view's own close leaves no progress dialog over the reloaded list
+        search.findViewById(R.id.search_button).performClick();
+        search.findViewById(R.id.search_close_btn).performClick();
+        waitUntil(() -> names(files(images)).size() == 2 && !activity.viewModel.isBusy());
+        assertFalse(latestDialog() != null && latestDialog().isShowing());
 
         images.onMenuItemClick(toolbarItem(images, R.id.item_view_type));
         idle();

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dallavan.filemanagerv2.choosepath.ChoosePathFragment;
 import com.dallavan.filemanagerv2.choosepath.StorageFragment;
 import com.lethre.filemanager.R;
 
@@ -69,8 +70,38 @@ public class SdCardAccessTest extends AppTest {
         idle();
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
+        // a new folder whose access request is refused
+        toolbar(storage).getMenu().performIdentifierAction(R.id.item_new_folder, 0);
+        idle();
+        refuseAccess(newFolder("n"));
         shadowOf(activity).receiveResult(renameOnCard(storage), Activity.RESULT_OK, grant(UUID + "%3A"));
         waitUntil(() -> new File(sd, "y.txt").exists());
+        assertFalse(new File(sd, "n").exists());
+    }
+
+    @Test
+    public void aRefusedNewFolderInTheChooserLeavesTheGrantToTheCopy() {
+        write(root, "one.txt", "one");
+        start();
+        StorageFragment storage = openStorage();
+        RecyclerView list = list(storage);
+        list.findViewHolderForAdapterPosition(indexOf(list, "one.txt")).itemView.findViewById(R.id.iv_more).performClick();
+        idle();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.item_copy_to, 0);
+        idle();
+        ((AlertDialog) latestDialog()).getListView().performItemClick(null, 1, 1);
+        idle();
+        ChoosePathFragment chooser = top();
+        toolbar(chooser).getMenu().performIdentifierAction(R.id.item_new_folder, 0);
+        idle();
+        refuseAccess(newFolder("n"));
+
+        chooser.requireView().findViewById(R.id.btn_type).performClick();
+        idle();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, grant(UUID + "%3A"));
+        waitUntil(() -> new File(sd, "one.txt").exists());
+        assertFalse(new File(sd, "n").exists());
     }
 
     @Test
@@ -117,6 +148,23 @@ public class SdCardAccessTest extends AppTest {
         assertTrue(new File(sd, "x.txt").exists());
         assertNull(ShadowToast.getTextOfLatestToast());
         return request;
+    }
+
+    /** Names a new folder in the open dialog; returns the access request it starts. */
+    private Intent newFolder(String name) {
+        AlertDialog dialog = (AlertDialog) latestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    /** The volume's access request cancelled, then the explanation that follows it. */
+    private void refuseAccess(Intent request) {
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
+        idle();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
     }
 
     private static Intent grant(String treeId) {

@@ -71,11 +71,10 @@ public class ChoosePathFragment extends BaseFragment implements
     private String storagePath;
 
     /**
-     * awaitingPermission is raised before the access check so that a grant arriving in
-     * onActivityResult resumes this creation. It is cleared once access is available.
+     * awaitingPermission is raised when the access check asks for a grant, so that a grant
+     * arriving in onActivityResult resumes this creation. It is cleared once access is available.
      */
     private void createFolder(String name, String path) {
-        awaitingPermission = true;
         File rootFile = new File(path);
 
         if (FileNavigator.canCreate(rootFile)) {
@@ -86,6 +85,7 @@ public class ChoosePathFragment extends BaseFragment implements
             // sourceFile, and the call repeats after the grant.
             if (ret == 2) {
                 sourceFile = rootFile;
+                awaitingPermission = true;
                 Logger.debug(TAG, "start request permission sd card");
                 return;
             }
@@ -711,6 +711,8 @@ public class ChoosePathFragment extends BaseFragment implements
 
     @Override
     public void onSdCardAccessRequired(String path) {
+        // a new request replaces a folder creation still waiting for its grant
+        awaitingPermission = false;
         requestVolumeAccess(path);
     }
 
@@ -854,6 +856,8 @@ public class ChoosePathFragment extends BaseFragment implements
                     } else {
                         requestAccessForPath(pendingVolumePath);
                     }
+                } else {
+                    awaitingTreeResult = false;
                 }
             } else {
                 Toast.makeText(context, getString(R.string.grantfailed), Toast.LENGTH_SHORT).show();

@@ -1112,8 +1112,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         popupMenu.getMenu().findItem(R.id.item_select_all).setTitle(viewModel.allSelected
                 ? R.string.select_none : R.string.select_all);
 
-        popupMenu.getMenu().findItem(R.id.item_rename).setVisible(!viewModel.renameHidden);
-        popupMenu.getMenu().findItem(R.id.item_rename).setVisible(isSingleSelection());
+        popupMenu.getMenu().findItem(R.id.item_rename).setVisible(!viewModel.renameHidden && isSingleSelection());
         popupMenu.getMenu().findItem(R.id.item_file_info).setVisible(isSingleSelection());
         popupMenu.getMenu().findItem(R.id.item_open_with).setVisible(isSingleSelection() && !hasDirectorySelected());
         popupMenu.getMenu().findItem(R.id.item_restore).setVisible(false);
@@ -1542,6 +1541,8 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
                             }
                             showGrantDialog(pendingPath);
                         } else {
+                            // a later cancel ends the picker's wait as well
+                            waitingForGrant = false;
                             Toast.makeText(context, getString(R.string.grantfailed), Toast.LENGTH_SHORT).show();
                             onGrantFailed();
                         }

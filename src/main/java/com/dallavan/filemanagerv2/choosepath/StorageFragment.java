@@ -1673,6 +1673,8 @@ private void clearSearchFocus() {
 
 @Override
 public void onSdCardAccessRequired(String path) {
+    // a new request replaces a new folder still waiting for its grant
+    viewModel.newFolderPending = false;
     handleStorageVolume(path);
 }
 
@@ -1772,7 +1774,8 @@ public void onActivityResult(int requestCode, int resultCode, @Nullable Intent i
                     return;
                 }
                 // A pending new folder takes priority over viewModel.currentAction.
-                // viewModel.newFolderPending stays true until a folder is actually created.
+                // viewModel.newFolderPending stays true until a folder is actually created or
+                // another action asks for a grant.
                 if (viewModel.newFolderPending) {
                     createFolder(viewModel.pendingName, viewModel.currentPath.getValue());
                 } else {
@@ -1817,6 +1820,7 @@ public void onActivityResult(int requestCode, int resultCode, @Nullable Intent i
                     // the path saved in handleStorageVolume.
                     requestPermissionForPath(pendingStoragePath);
                 } else {
+                    awaitingPermission = false;
                     Toast.makeText(context, getString(R.string.grantfailed), Toast.LENGTH_SHORT).show();
 
                 }
