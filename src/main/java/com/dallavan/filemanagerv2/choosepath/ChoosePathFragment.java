@@ -71,10 +71,11 @@ public class ChoosePathFragment extends BaseFragment implements
     private String storagePath;
 
     /**
-     * awaitingPermission is raised when the access check asks for a grant, so that a grant
-     * arriving in onActivityResult resumes this creation. It is cleared once access is available.
+     * awaitingPermission is raised before the access check so that a grant arriving in
+     * onActivityResult resumes this creation. It is cleared once access is available.
      */
     private void createFolder(String name, String path) {
+        awaitingPermission = true;
         File rootFile = new File(path);
 
         if (FileNavigator.canCreate(rootFile)) {
@@ -85,7 +86,6 @@ public class ChoosePathFragment extends BaseFragment implements
             // sourceFile, and the call repeats after the grant.
             if (ret == 2) {
                 sourceFile = rootFile;
-                awaitingPermission = true;
                 Logger.debug(TAG, "start request permission sd card");
                 return;
             }
@@ -446,6 +446,8 @@ public class ChoosePathFragment extends BaseFragment implements
      * grant.
      */
     private void confirmDestination() {
+        // the copy or move replaces a folder creation still waiting for its grant
+        awaitingPermission = false;
         String path = pathNavigator.getCurrentPath();
         int ret = FileNavigator.checkAccess(requireActivity(), new File(path), this);
         if (ret == 2) {
@@ -711,8 +713,6 @@ public class ChoosePathFragment extends BaseFragment implements
 
     @Override
     public void onSdCardAccessRequired(String path) {
-        // a new request replaces a folder creation still waiting for its grant
-        awaitingPermission = false;
         requestVolumeAccess(path);
     }
 
