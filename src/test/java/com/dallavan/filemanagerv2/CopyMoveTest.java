@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Copy / move (job 8) from the storage screen through the storage picker and the chooser.
+ * Copy / move from the storage screen through the storage picker and the chooser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CopyMoveTest extends AppTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import java.io.File;
 
 /**
- * SD-card write access (job 17): renaming on a removable volume without a grant asks for one.
+ * SD-card write access: renaming on a removable volume without a grant asks for one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdCardAccessTest extends AppTest {
