@@ -210,7 +210,7 @@ public class ChoosePathFragment extends BaseFragment implements
     private String pendingName;
     private boolean awaitingPermission = false;
     private boolean isSdcardPath = false;
-    private boolean actionPerformed = false;
+    private boolean sortChanged = false;
 
     /**
      * Always returns false, whichever item was handled.
@@ -402,12 +402,12 @@ public class ChoosePathFragment extends BaseFragment implements
     }
 
     /**
-     * actionPerformed makes a later back from a StorageFragment clear the selection and notify the
+     * sortChanged makes a later back from a StorageFragment clear the selection and notify the
      * callback.
      */
-    private void reloadAfterAction(int type) {
-        actionPerformed = true;
-        copyMoveController.setSortType(type);
+    private void sortAndReload(int sortType) {
+        sortChanged = true;
+        copyMoveController.setSortType(sortType);
         String path = pathNavigator.getCurrentPath();
         scrollPosition = 0;
         binding.swipeRefreshLayout.setRefreshing(true);
@@ -485,8 +485,8 @@ public class ChoosePathFragment extends BaseFragment implements
     }
 
     @Override
-    public void onAction4() {
-        reloadAfterAction(4);
+    public void onSortByLargest() {
+        sortAndReload(4);
     }
 
     /**
@@ -515,9 +515,9 @@ public class ChoosePathFragment extends BaseFragment implements
                     }
                     break;
                 } else if (f instanceof StorageFragment) {
-                    // After a sort action (actionPerformed) or a multi close, the storage
+                    // After a sort action (sortChanged) or a multi close, the storage
                     // selection is cleared. Otherwise it is kept.
-                    if (multi || actionPerformed) {
+                    if (multi || sortChanged) {
                         copyMoveController.clearSelection();
                         if (callback != null) callback.onClosed();
                     } else if (copyMoveController.hasDetailSelection()) {
@@ -576,13 +576,13 @@ public class ChoosePathFragment extends BaseFragment implements
     }
 
     @Override
-    public void onAction0() {
-        reloadAfterAction(0);
+    public void onSortByNameAscending() {
+        sortAndReload(0);
     }
 
     @Override
-    public void onAction1() {
-        reloadAfterAction(1);
+    public void onSortByNameDescending() {
+        sortAndReload(1);
     }
 
     @Override
@@ -594,8 +594,8 @@ public class ChoosePathFragment extends BaseFragment implements
     }
 
     @Override
-    public void onAction5() {
-        reloadAfterAction(5);
+    public void onSortBySmallest() {
+        sortAndReload(5);
     }
 
     @Override
@@ -661,8 +661,8 @@ public class ChoosePathFragment extends BaseFragment implements
     }
 
     @Override
-    public void onAction2() {
-        reloadAfterAction(2);
+    public void onSortByNewest() {
+        sortAndReload(2);
     }
 
     @Override
@@ -717,8 +717,8 @@ public class ChoosePathFragment extends BaseFragment implements
     }
 
     @Override
-    public void onAction6() {
-        reloadAfterAction(6);
+    public void onSortByOldest() {
+        sortAndReload(6);
     }
 
     @Override

@@ -305,8 +305,8 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         }
     }
 
-    private void runAction(int actionType) {
-        viewModel.setSortType(actionType);
+    private void sortAndReload(int sortType) {
+        viewModel.setSortType(sortType);
 
         viewModel.load(null, new SearchLoader.Callback() {
             @Override
@@ -351,13 +351,13 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onAction4() {
-        runAction(4);
+    public void onSortByLargest() {
+        sortAndReload(4);
     }
 
     @Override
-    public void onAction6() {
-        runAction(6);
+    public void onSortByOldest() {
+        sortAndReload(6);
     }
 
     /**
@@ -373,8 +373,8 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onAction5() {
-        runAction(5);
+    public void onSortBySmallest() {
+        sortAndReload(5);
     }
 
     private void onOverwriteConfirmed(ArrayList<FileItem> items, DialogInterface dialog, int which) {
@@ -1269,8 +1269,8 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onAction2() {
-        runAction(2);
+    public void onSortByNewest() {
+        sortAndReload(2);
     }
 
 
@@ -1657,13 +1657,13 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onAction1() {
-        runAction(1);
+    public void onSortByNameDescending() {
+        sortAndReload(1);
     }
 
     @Override
-    public void onAction0() {
-        runAction(0);
+    public void onSortByNameAscending() {
+        sortAndReload(0);
     }
 
 

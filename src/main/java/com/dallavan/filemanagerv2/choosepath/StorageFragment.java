@@ -585,8 +585,8 @@ private boolean isDuplicateName(String newName) {
 }
 
 @Override
-public void onAction4() {
-    setModeAndReload(4);
+public void onSortByLargest() {
+    sortAndReload(4);
 }
 
 private void showNewFolderDialog() {
@@ -696,8 +696,8 @@ public void onCopyMoveFinished(int op) {
 }
 
 @Override
-public void onAction1() {
-    setModeAndReload(1);
+public void onSortByNameDescending() {
+    sortAndReload(1);
 }
 
 /**
@@ -772,8 +772,8 @@ public void hideProgress() {
 }
 
 @Override
-public void onAction5() {
-    setModeAndReload(5);
+public void onSortBySmallest() {
+    sortAndReload(5);
 }
 
 /**
@@ -913,8 +913,8 @@ public void onPercentUpdate(String fileName, int mode) {
 }
 
 @Override
-public void onAction6() {
-    setModeAndReload(6);
+public void onSortByOldest() {
+    sortAndReload(6);
 }
 
 /**
@@ -1321,11 +1321,11 @@ private boolean isFavouriteMode(FileListManager.Mode mode) {
 }
 
 /**
- * Sets the view model mode, then re-opens the current path from the top.
+ * Saves the sort type, then re-opens the current path from the top.
  */
-private void setModeAndReload(int mode) {
+private void sortAndReload(int sortType) {
     viewModel.savedPosition = 0;
-    viewModel.setSortType(mode);
+    viewModel.setSortType(sortType);
     openFolder(fileListManager.getCurrentPath(), false, 0);
 }
 
@@ -1679,8 +1679,8 @@ public void onSdCardAccessRequired(String path) {
 }
 
 @Override
-public void onAction0() {
-    setModeAndReload(0);
+public void onSortByNameAscending() {
+    sortAndReload(0);
 }
 
 @Override
@@ -1698,8 +1698,8 @@ public void onFailedFiles(String msg, int code) {
 }
 
 @Override
-public void onAction2() {
-    setModeAndReload(2);
+public void onSortByNewest() {
+    sortAndReload(2);
 }
 
 @Override

@@ -14,20 +14,20 @@ import com.lethre.filemanager.R;
 public class MoreOptionsDialog {
 
     public interface Listener {
-        void onAction0();
+        void onSortByNameAscending();
 
-        void onAction1();
+        void onSortByNameDescending();
 
-        void onAction2();
+        void onSortByNewest();
 
         default void onAction3() {
         }
 
-        void onAction4();
+        void onSortByLargest();
 
-        void onAction5();
+        void onSortBySmallest();
 
-        void onAction6();
+        void onSortByOldest();
     }
 
     private static final int[] OPTIONS = {0, 1, 2, 4, 5, 6};
@@ -63,22 +63,22 @@ public class MoreOptionsDialog {
     private void onPicked(int option) {
         switch (option) {
             case 0:
-                listener.onAction0();
+                listener.onSortByNameAscending();
                 break;
             case 1:
-                listener.onAction1();
+                listener.onSortByNameDescending();
                 break;
             case 2:
-                listener.onAction2();
+                listener.onSortByNewest();
                 break;
             case 4:
-                listener.onAction4();
+                listener.onSortByLargest();
                 break;
             case 5:
-                listener.onAction5();
+                listener.onSortBySmallest();
                 break;
             case 6:
-                listener.onAction6();
+                listener.onSortByOldest();
                 break;
         }
     }
