@@ -154,7 +154,7 @@ public class CopyMoveController {
         this.callback = callback;
     }
 
-    public void setSearchListener(Listener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
@@ -264,11 +264,11 @@ public class CopyMoveController {
         actionItems.clear();
     }
 
-    public void refresh() {
+    public void refreshRecents() {
         recentFiles.setValue(RecentsStore.getAll());
     }
 
-    public boolean isInFolder() {
+    public boolean isCopyOrMovePending() {
         return currentAction == 17 || currentAction == 18;
     }
 
@@ -285,7 +285,7 @@ public class CopyMoveController {
     public void setAtRoot(boolean atRoot) {
     }
 
-    public void setPendingPath(String name) {
+    public void setPendingName(String name) {
         pendingName = name;
     }
 
@@ -451,8 +451,8 @@ public class CopyMoveController {
             }
 
             @Override
-            public void onError(FileItem item, String message) {
-                if (cb != null) cb.onError(item, message);
+            public void onProgress(FileItem item, String message) {
+                if (cb != null) cb.onProgress(item, message);
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -90,7 +90,7 @@ public class HomeActivity extends AppCompatActivity {
                 return;
             }
             RecentsStore.add(item);
-            viewModel.refresh();
+            viewModel.refreshRecents();
             if (!FileNavigator.openInternally(item, file, this)) {
                 FileNavigator.openWith(file, this, false);
             }
@@ -100,7 +100,7 @@ public class HomeActivity extends AppCompatActivity {
         viewModel.recentFiles.observe(this, recentAdapter::setItems);
         binding.ivDeleteRecent.setOnClickListener(v -> {
             RecentsStore.clear();
-            viewModel.refresh();
+            viewModel.refreshRecents();
         });
 
         // drawer rows

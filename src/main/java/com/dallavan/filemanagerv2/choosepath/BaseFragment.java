@@ -92,7 +92,7 @@ public class BaseFragment extends Fragment {
     /**
      * True for the kind that opens in the photo preview (8).
      */
-    protected boolean isDocument(File file) {
+    protected boolean isImage(File file) {
         return FileKindUtils.getKind(file.getPath(), file.isDirectory()) == FileKindUtils.IMAGE;
     }
 

@@ -386,7 +386,7 @@ public class ChoosePathFragment extends BaseFragment implements
 
     private void showNeedsAccessDialog() {
         String path = pathNavigator.getCurrentPath();
-        String storageName = FileNavigator.describeAccess(new File(path), requireContext());
+        String storageName = FileNavigator.getStorageName(new File(path), requireContext());
         String message = getResources().getString(R.string.needsaccesssummary) + "\n" + storageName + "\n"
                 + getResources().getString(R.string.needsaccesssummary1);
         String title = getResources().getString(R.string.needsaccess);
@@ -599,7 +599,7 @@ public class ChoosePathFragment extends BaseFragment implements
     }
 
     @Override
-    public void onItemDeselected(FileItem file) {
+    public void onItemLongPressed(FileItem file) {
 
     }
 

@@ -100,12 +100,12 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
      * path must be contained in this file's path.
      */
     private File pendingSource = null;
-    // SELECT_SINGLE: items selected in the list, SELECT_MULTI: the item whose row menu was opened
-    private int selectionSource = 0;
+    // SELECT_LIST: items selected in the list, SELECT_ROW: the item whose row menu was opened
+    private int selectionSource = SELECT_LIST;
     private FileItem singleItem = null;
     private ProgressDialog progressDialog = null;
-    private static final int SELECT_SINGLE = 0;
-    private static final int SELECT_MULTI = 1;
+    private static final int SELECT_LIST = 0;
+    private static final int SELECT_ROW = 1;
     private String newName;
     private String pendingPath = "";
     /**
@@ -222,7 +222,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
             }
 
             @Override
-            public void onError(FileItem f, String message) {
+            public void onProgress(FileItem f, String message) {
                 showProgress();
             }
         }, true);
@@ -285,7 +285,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
             }
 
             @Override
-            public void onError(FileItem f, String message) {
+            public void onProgress(FileItem f, String message) {
                 showProgress();
             }
         }, false);
@@ -315,7 +315,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
             }
 
             @Override
-            public void onError(FileItem f, String message) {
+            public void onProgress(FileItem f, String message) {
                 showProgress();
             }
         }, false);
@@ -365,8 +365,8 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
      * even when the last item was removed.
      */
     @Override
-    public void onItemDeselected(FileItem fileItem) {
-        selectionSource = 0;
+    public void onItemLongPressed(FileItem fileItem) {
+        selectionSource = SELECT_LIST;
         clearSearchFocus();
         viewModel.setSelectionMode(true);
         viewModel.setSelection(fileListHelper.getAdapter().getSelection());
@@ -392,7 +392,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
                 viewModel.sdCardSelected ? viewModel.sdCardPath : null, viewModel.sdCardSelected, storageIndex == 0 ? 0 : 1);
     }
 
-    private void onRenameCancelled(DialogInterface dialog, int which) {
+    private void onOverwriteCancelled(DialogInterface dialog, int which) {
         dismissProgress();
 
         refreshAfterChange();
@@ -476,13 +476,13 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * Always returns a new list. SELECT_SINGLE uses the list selection. SELECT_MULTI yields only
+     * Always returns a new list. SELECT_LIST uses the list selection. SELECT_ROW yields only
      * the row-menu item, or nothing when none is set.
      */
     private ArrayList<FileItem> getSelectedItems() {
         ArrayList<FileItem> items = new ArrayList<>();
 
-        if (selectionSource == SELECT_SINGLE) {
+        if (selectionSource == SELECT_LIST) {
             items.addAll(fileListHelper.getSelectedItems());
         } else {
             if (singleItem != null) {
@@ -688,7 +688,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
      * view model holds it.
      */
     private void prepareSelection() {
-        if (selectionSource == SELECT_MULTI) {
+        if (selectionSource == SELECT_ROW) {
             viewModel.actionItems.clear();
             viewModel.actionItems.add(singleItem);
 
@@ -749,7 +749,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private ArrayList<FileItem> getWritableSelectedItems() {
+    private ArrayList<FileItem> getSdCardSelectedItems() {
         ArrayList<FileItem> selectedItems = new ArrayList<>();
         ArrayList<FileItem> fileItems = new ArrayList<>(getSelectedItems());
         for (FileItem fileItem : fileItems) {
@@ -764,7 +764,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
      * result tells the caller to stop.
      */
     private boolean handleLegacyReadOnly() {
-        if (isPreLollipop() && getWritableSelectedItems().size() != 0) {
+        if (isPreLollipop() && getSdCardSelectedItems().size() != 0) {
             showReadOnlyNotice();
             return true;
         } else
@@ -896,7 +896,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
      * b.txt".
      */
     private void showReadOnlyNotice() {
-        if (getWritableSelectedItems().size() == 1) {
+        if (getSdCardSelectedItems().size() == 1) {
             showReadOnlyDialog();
         } else {
             String string = "";
@@ -962,7 +962,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     private void refreshData() {
-        viewModel.refresh();
+        viewModel.refreshRecents();
     }
 
     /**
@@ -1240,17 +1240,17 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     /**
-     * clearSelection only controls whether the spinner is shown. Pull-to-refresh passes false
-     * because its gesture already shows it.
+     * showLoading shows the spinner. Pull-to-refresh passes false because its gesture already
+     * shows it.
      */
-    public void reloadList(boolean clearSelection, boolean callClear) {
-        if (clearSelection) {
+    public void reloadList(boolean showLoading, boolean clear) {
+        if (showLoading) {
             binding.swipeRefreshLayout.setRefreshing(true);
         }
 
         viewModel.load(null, new SearchLoader.Callback<ArrayList<FileItem>>() {
             @Override
-            public void onError(FileItem f, String message) {
+            public void onProgress(FileItem f, String message) {
                 showProgress();
                 Logger.debug(TAG, "xxx onUpdateSearch: 1111 ");
             }
@@ -1260,7 +1260,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
                 Logger.debug(TAG, "xxx onPostSearch: 1111");
                 dismissProgress();
             }
-        }, callClear);
+        }, clear);
     }
 
     @Override
@@ -1346,7 +1346,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         viewModel.getFileItems().setValue(new ArrayList<>());
         viewModel.setShortcutType(shortcutType);
 
-        viewModel.setSearchListener(this);
+        viewModel.setListener(this);
 
         viewModel.setPage(0);
         viewModel.selectedItems.observe(this, this::onSelectionChanged);
@@ -1587,7 +1587,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
      */
     @Override
     public void onItemMenuClick(FileItem fileItem, ImageView view, int position) {
-        selectionSource = SELECT_MULTI;
+        selectionSource = SELECT_ROW;
         singleItem = fileItem;
         PopupMenu popupMenu = new PopupMenu(requireContext(), view);
         popupMenu.inflate(shortcutType != 8 ? R.menu.menu_more_item : R.menu.menu_more_recycle);
@@ -1780,11 +1780,11 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
      * Progress types without an action name are ignored.
      */
     @Override
-    public void onPercentUpdate(String message, int pathType) {
+    public void onPercentUpdate(String message, int action) {
         if (!isAdded()) {
             return;
         }
-        String status = FileOperationUtils.getActionName(requireContext(), pathType);
+        String status = FileOperationUtils.getActionName(requireContext(), action);
 
         if (status == null) {
             return;
@@ -1812,7 +1812,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         builder.setMessage(getString(R.string.fileexist) + "\n"
                 + getString(R.string.fileexist1) + "\n" + name);
         builder.setPositiveButton(getString(R.string.overwrite), (dialog, which) -> onOverwriteConfirmed(items, dialog, which));
-        builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> onRenameCancelled(dialog, which));
+        builder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> onOverwriteCancelled(dialog, which));
         builder.create().show();
     }
 
@@ -1839,7 +1839,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onSubfolderError(FileItem fileItem, int errorType) {
+    public void onSubfolderError(FileItem fileItem, int action) {
         String title = getString(R.string.error);
         String file = fileItem.getName();
         String message = getString(R.string.subfolder) + "\n" + "\t" + file;
@@ -1876,13 +1876,13 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
      * original action.
      */
     @Override
-    public void onOperationProgress(int mode, String message, int errorType) {
+    public void onOperationProgress(int mode, String message, int action) {
         int tempMode = -1;
         if (mode == 2) {
             tempMode = viewModel.currentAction;
             viewModel.currentAction = 21;
         }
-        onPercentUpdate(message, errorType);
+        onPercentUpdate(message, action);
         if (tempMode != -1) {
             viewModel.currentAction = tempMode;
         }
@@ -1902,10 +1902,10 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
      * The current action is put back after the error is shown.
      */
     @Override
-    public void onFailedFilesDialog(int mode, String message, int errorType) {
+    public void onFailedFilesDialog(int mode, String message, int action) {
         int tempMode = viewModel.currentAction;
         viewModel.currentAction = 21;
-        onFailedFiles(message, errorType);
+        onFailedFiles(message, action);
         viewModel.currentAction = tempMode;
     }
 
@@ -1923,20 +1923,20 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
                 File file = new File(fileItem.getPath());
 
                 if (canAccess(file)) {
-                    if (isDocument(file)) {
-                        ArrayList<FileItem> listDocument = new ArrayList<>();
+                    if (isImage(file)) {
+                        ArrayList<FileItem> imageList = new ArrayList<>();
 
                         if (isAllFilesMode()) {
-                            listDocument.clear();
-                            listDocument.addAll(fileListHelper.getItems());
+                            imageList.clear();
+                            imageList.addAll(fileListHelper.getItems());
                         } else {
-                            // only the documents of the list are passed to the viewer
-                            listDocument.clear();
+                            // only the images of the list are passed to the viewer
+                            imageList.clear();
                             for (int j = 0; j < fileListHelper.getItems().size(); j++) {
                                 File file1 = new File(fileListHelper.getItems().get(j).getPath());
                                 int typeNew = FileKindUtils.getKind(file1.getAbsolutePath(), file1.isDirectory());
                                 if (typeNew == 8) {
-                                    listDocument.add(fileListHelper.getItems().get(j));
+                                    imageList.add(fileListHelper.getItems().get(j));
                                 }
                             }
                         }
@@ -1945,14 +1945,14 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
                         int position_new = position;
                         Logger.log("xxx position before: " + position);
 
-                        for (int i = 0; i < listDocument.size(); i++) {
-                            if (file.getPath().equals(listDocument.get(i).getPath())) {
+                        for (int i = 0; i < imageList.size(); i++) {
+                            if (file.getPath().equals(imageList.get(i).getPath())) {
                                 position_new = i;
                                 break;
                             }
                         }
                         Logger.log("xxx position after: " + position_new);
-                        showImageViewer(file, listDocument, shortcutType, position_new);
+                        showImageViewer(file, imageList, shortcutType, position_new);
                     } else {
                         openFile(file, fileItem, shortcutType);
                     }

@@ -312,13 +312,13 @@ public class StorageFragment extends BaseFragment
         viewModel.clearSelectedItems();
         viewModel.setState(16);
         viewModel.resetState();
-        viewModel.refresh();
+        viewModel.refreshRecents();
         resetSearch();
         reloadList(true, true);
     }
 
-    private void refreshSelection() {
-        viewModel.refresh();
+    private void refreshRecents() {
+        viewModel.refreshRecents();
     }
 
     private void showDetails() {
@@ -602,16 +602,15 @@ private void showStorageDialog(int mode) {
 }
 
 /**
- * Inside a folder this navigates. Otherwise it enters list selection mode, where items come from
- * the adapter.
+ * While a copy or move is pending, a folder is opened. Otherwise it enters list selection mode,
+ * where items come from the adapter.
  */
 @Override
-public void onItemDeselected(FileItem folder) {
+public void onItemLongPressed(FileItem item) {
     clearSearchFocus();
-    if (viewModel.isInFolder()) {
-        String path = folder.getPath();
-        boolean folder_ = folder.isFolder();
-        if (folder_) {
+    if (viewModel.isCopyOrMovePending()) {
+        String path = item.getPath();
+        if (item.isFolder()) {
             viewModel.saveScroll(listController.getSavedPosition());
             viewModel.savedPosition = 0;
             openFolder(path, false, 0);
@@ -691,7 +690,7 @@ public void onCopyMoveFinished(int op) {
     Logger.debug(TAG, "onCopyMoveTaskFinished");
     hideProgress();
     reloadList(true, true);
-    refreshSelection();
+    refreshRecents();
     clearSelection();
 }
 
@@ -722,38 +721,38 @@ public void onInsufficientSpace(int i) {
  * viewModel.currentAction is held at 21 only while the alert is built, then the caller's mode is restored.
  */
 @Override
-public void onFailedFilesDialog(int mode, String failedFile, int error) {
+public void onFailedFilesDialog(int mode, String failedFile, int action) {
     int originalMode = viewModel.currentAction;
     viewModel.currentAction = 21;
-    onFailedFiles(failedFile, error);
+    onFailedFiles(failedFile, action);
     viewModel.currentAction = originalMode;
 }
 
 /**
- * Only mode 2 switches viewModel.currentAction temporarily. The percent is passed as the second argument of
+ * Only mode 2 switches viewModel.currentAction temporarily. The action code is passed on to
  * onPercentUpdate, which uses it to choose the action text.
  */
 @Override
-public void onOperationProgress(int mode, String fileName, int percent) {
+public void onOperationProgress(int mode, String fileName, int action) {
     int originalMode = -1;
     if (mode == 2) {
         originalMode = viewModel.currentAction;
         viewModel.currentAction = 21;
     }
-    onPercentUpdate(fileName, percent);
+    onPercentUpdate(fileName, action);
     if (originalMode != -1) {
         viewModel.currentAction = originalMode;
     }
 }
 
 /**
- * The current path is reloaded. An error shows the loading dialog and success dismisses it.
+ * The current path is reloaded. Progress shows the loading dialog and success dismisses it.
  */
 public void reloadList(boolean showLoading, boolean skipAnimation) {
     if (showLoading) binding.swipeRefreshLayout.setRefreshing(true);
     viewModel.load(fileListManager.getCurrentPath(), new SearchLoader.Callback<ArrayList<FileItem>>() {
         @Override
-        public void onError(FileItem item, String msg) {
+        public void onProgress(FileItem item, String msg) {
             showLoadingDialog();
         }
 
@@ -815,7 +814,7 @@ public void onRefresh() {
     viewModel.savedPosition = 0;
     viewModel.load(fileListManager.getCurrentPath(), new SearchLoader.Callback<ArrayList<FileItem>>() {
         @Override
-        public void onError(FileItem item, String msg) {
+        public void onProgress(FileItem item, String msg) {
             showLoadingDialog();
         }
 
@@ -866,7 +865,7 @@ public void onItemFileClicked(FileItem item, ImageView icon, int position) {
             // Only files are recorded in recents, never folders.
             if (!item.isFolder()) {
                 RecentsStore.add(item);
-                refreshSelection();
+                refreshRecents();
             }
             break;
         }
@@ -880,7 +879,7 @@ public void onSearchVisibilityChanged(boolean visible) {
 
 /**
  * Switches to single-item mode so popup actions act on this item only. This lasts until
- * onFolderOpened sets MODE_NORMAL again.
+ * onItemLongPressed sets MODE_NORMAL again.
  */
 @Override
 public void onItemMenuClick(FileItem item, ImageView icon, int position) {
@@ -953,7 +952,7 @@ public void onDeleteRestoreFinished(int i, int action) {
         viewModel.reloadContent();
     } else {
         reloadList(true, true);
-        refreshSelection();
+        refreshRecents();
         clearSelection();
     }
 }
@@ -1056,7 +1055,7 @@ private void setToolbarScrollFlags(boolean b) {
 
 @Override
 public void onCreateFolderRequested(String name, String path) {
-    viewModel.setPendingPath(name);
+    viewModel.setPendingName(name);
     createFolder(name, path);
 }
 
@@ -1102,7 +1101,7 @@ public void onStorageSelected(String path) {
 public void onCopyMoveAllSucceeded(int i, int action) {
     viewModel.clearSelectedItems();
     viewModel.setState(16);
-    refreshSelection();
+    refreshRecents();
     String s = FileOperationUtils.getActionName(requireContext(), action);
     String message = (s != null ? s + " " : "") + i + " " + getString(R.string.item) + " " + getString(R.string.operation_successfully);
     Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
@@ -1125,15 +1124,15 @@ private void initProgressDialog() {
 
 
 /**
- * Searches under the current path. Errors replace the progress message instead of closing the
- * dialog.
+ * Searches under the current path. Progress replaces the dialog's message with the folder being
+ * searched, and success closes the dialog.
  */
 public void searchFiles(String keyword) {
     Logger.debug(TAG, " current path to search: " + fileListManager.getCurrentPath());
     viewModel.prepareSearch();
     viewModel.search(fileListManager.getCurrentPath(), keyword, new SearchLoader.Callback<ArrayList<FileItem>>() {
         @Override
-        public void onError(FileItem item, String msg) {
+        public void onProgress(FileItem item, String msg) {
             updateProgressMessage(msg);
         }
 
@@ -1254,7 +1253,7 @@ private boolean onSearchClosed() {
         viewModel.setSearching(false);
         viewModel.load(fileListManager.getCurrentPath(), new SearchLoader.Callback<ArrayList<FileItem>>() {
             @Override
-            public void onError(FileItem item, String msg) {
+            public void onProgress(FileItem item, String msg) {
                 showLoadingDialog();
             }
 
@@ -1298,7 +1297,7 @@ public void onFragmentReady() {
         requireActivity().getSupportFragmentManager().popBackStack();
         return;
     }
-    viewModel.setSearchListener(this);
+    viewModel.setListener(this);
     viewModel.setRootLevel(1);
     viewModel.currentPath.observe(this, this::loadPath);
     fileListManager = new FileListManager(requireActivity(), viewModel).setListener(this);
@@ -1354,7 +1353,7 @@ private void updateSelectionTitle(ArrayList<FileItem> StringUtils) {
 
 private void showNeedAccessDialog() {
     String currentPath = fileListManager.getCurrentPath();
-    String act = FileNavigator.describeAccess(new File(currentPath), requireContext());
+    String act = FileNavigator.getStorageName(new File(currentPath), requireContext());
     String message = getResources().getString(R.string.needsaccesssummary)
             + "\n" + act + "\n" + getResources().getString(R.string.needsaccesssummary1);
     String title = getResources().getString(R.string.needsaccess);
@@ -1362,7 +1361,7 @@ private void showNeedAccessDialog() {
 }
 
 @Override
-public void onCountChanged(int action) {
+public void onCountChanged(int count) {
 }
 
 /**
@@ -1415,7 +1414,7 @@ public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup c
 
 
 @Override
-public void onThumbnailClicked(File file, int _create, ImageView imageView) {
+public void onThumbnailClicked(File file, int kind, ImageView imageView) {
 }
 
 
@@ -1903,7 +1902,7 @@ public class RenameTask extends AsyncTask<Void, Void, Boolean> {
                 } else {
                     viewModel.load(fileListManager.getCurrentPath(), new SearchLoader.Callback<ArrayList<FileItem>>() {
                         @Override
-                        public void onError(FileItem item, String msg) {
+                        public void onProgress(FileItem item, String msg) {
                             showLoadingDialog();
                         }
 
@@ -1923,7 +1922,7 @@ public class RenameTask extends AsyncTask<Void, Void, Boolean> {
                     Logger.info("xxx path: " + oldPath + "___" + target.getAbsolutePath());
                     RecentsStore.updatePath(item, oldPath);
                     FavouritesStore.updatePath(item, oldPath);
-                    refreshSelection();
+                    refreshRecents();
                 }
                 clearSelection();
             } else {

@@ -13,14 +13,14 @@ import java.util.function.Predicate;
 /**
  * Walks the given roots in the background (hidden names skipped) and collects the files the
  * predicate accepts, sorted like a folder listing. Each folder entered is reported on the main
- * thread through callback.onError ("in progress"); the result arrives through onSuccess.
+ * thread through callback.onProgress; the result arrives through onSuccess.
  */
 public class SearchLoader extends AsyncTask<Void, FileItem, ArrayList<FileItem>> {
 
     public interface Callback<T> {
         void onSuccess(T result);
 
-        void onError(FileItem item, String message);
+        void onProgress(FileItem item, String message);
     }
 
     private final List<String> roots;
@@ -59,7 +59,7 @@ public class SearchLoader extends AsyncTask<Void, FileItem, ArrayList<FileItem>>
 
     @Override
     protected void onProgressUpdate(FileItem... values) {
-        callback.onError(values[0], values[0].getPath());
+        callback.onProgress(values[0], values[0].getPath());
     }
 
     @Override

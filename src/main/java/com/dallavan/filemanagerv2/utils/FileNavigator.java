@@ -55,7 +55,7 @@ public class FileNavigator {
      */
     public static void requestAccess(Context context, String path, AccessCallback callback) {
         String message = context.getString(R.string.needsaccesssummary) + "\n"
-                + describeAccess(new File(path), context) + "\n"
+                + getStorageName(new File(path), context) + "\n"
                 + context.getString(R.string.needsaccesssummary1);
         new AlertDialog.Builder(context)
                 .setTitle(R.string.needsaccess)
@@ -69,7 +69,7 @@ public class FileNavigator {
      * The name of the storage holding the file: a removable volume's description, else internal
      * storage.
      */
-    public static String describeAccess(File file, Context context) {
+    public static String getStorageName(File file, Context context) {
         StorageVolume volume = getRemovableVolume(context, file);
         return volume != null ? volume.getDescription(context) : context.getString(R.string.internal_storage);
     }

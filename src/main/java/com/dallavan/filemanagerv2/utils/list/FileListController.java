@@ -28,7 +28,7 @@ public class FileListController implements FileListAdapter.Listener {
 
         void onItemMenuClick(FileItem item, ImageView icon, int position);
 
-        void onItemDeselected(FileItem item);
+        void onItemLongPressed(FileItem item);
 
         default void onThumbnailClicked(File file, int kind, ImageView icon) {
         }
@@ -139,7 +139,7 @@ public class FileListController implements FileListAdapter.Listener {
     @Override
     public void onItemLongClicked(int position, FileItem item, ImageView anchor) {
         adapter.toggleSelection(position);
-        callback.onItemDeselected(item);
+        callback.onItemLongPressed(item);
     }
 
     /**
