@@ -365,9 +365,9 @@ public class ChoosePathFragment extends BaseFragment implements
     private void savePosition() {
         // remember last position of recycler view when open new folder;
         if (layoutManager != null) {
-            int[] lastVisibleItemPositions = layoutManager.findFirstVisibleItemPositions(null);
-            if (lastVisibleItemPositions.length > 0) {
-                previousPosition = lastVisibleItemPositions[0];
+            int[] firstVisibleItemPositions = layoutManager.findFirstVisibleItemPositions(null);
+            if (firstVisibleItemPositions.length > 0) {
+                previousPosition = firstVisibleItemPositions[0];
             } else previousPosition = 0;
         } else previousPosition = 0;
 
@@ -537,16 +537,16 @@ public class ChoosePathFragment extends BaseFragment implements
         }
         // The last history entry is the folder being left. Its saved position becomes the scroll
         // target, and the entry before it is the folder to reload.
-        int index = pathNavigator.getHistory().size() - 1;
-        int index2 = pathNavigator.getHistory().size() - 2;
-        String path = pathNavigator.getHistory().get(index2).path;
-        scrollPosition = pathNavigator.getHistory().get(index).position;
+        int lastIndex = pathNavigator.getHistory().size() - 1;
+        int previousIndex = pathNavigator.getHistory().size() - 2;
+        String path = pathNavigator.getHistory().get(previousIndex).path;
+        scrollPosition = pathNavigator.getHistory().get(lastIndex).position;
         Logger.log("xxx chooose path: " + scrollPosition);
         // The flag and the previous position are stored before loading so that showPath in
         // loadFolder can find them.
         Preferences.getInstance().putBoolean("key_from_back_press_choose_path", true);
-        Preferences.getInstance().putInt("key_previous_position_choose_path", pathNavigator.getHistory().get(index2).position);
-        pathNavigator.getHistory().remove(index);
+        Preferences.getInstance().putInt("key_previous_position_choose_path", pathNavigator.getHistory().get(previousIndex).position);
+        pathNavigator.getHistory().remove(lastIndex);
         loadFolder(path);
     }
 

@@ -241,14 +241,14 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         searchView = (SearchView) searchViewMenuItem.getActionView();
         searchView.setMaxWidth(Integer.MAX_VALUE);
 
-        EditText queryTextView = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText queryTextView = searchView.findViewById(R.id.search_src_text);
         queryTextView.setTextColor(getResources().getColor(R.color.black));
         queryTextView.setHintTextColor(getResources().getColor(R.color.grey));
 
-        ImageView icon = (ImageView) searchView.findViewById(R.id.search_close_btn);
-        icon.setImageResource(R.drawable.ic_close);
-        ImageView Icon1 = (ImageView) searchView.findViewById(R.id.search_button);
-        Icon1.setImageResource(R.drawable.ic_search);
+        ImageView closeIcon = searchView.findViewById(R.id.search_close_btn);
+        closeIcon.setImageResource(R.drawable.ic_close);
+        ImageView searchIcon = searchView.findViewById(R.id.search_button);
+        searchIcon.setImageResource(R.drawable.ic_search);
 
         if (searchView == null) {
             return;
@@ -541,9 +541,9 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         if (!isAdded()) {
             return;
         }
-        String mode = FileOperationUtils.getActionName(requireContext(), action);
-        mode = mode != null ? mode + " " : "";
-        String message = mode + size + " " + getString(R.string.item) + " " + getString(R.string.operation_successfully);
+        String actionName = FileOperationUtils.getActionName(requireContext(), action);
+        actionName = actionName != null ? actionName + " " : "";
+        String message = actionName + size + " " + getString(R.string.item) + " " + getString(R.string.operation_successfully);
         Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
     }
 
@@ -1021,7 +1021,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     private void showGrantDialog(String path) {
         Logger.debug(TAG, "show dialog for lexa");
-        FileNavigator.requestAccess(requireContext(), path, path1 -> requestTreeAccess(path1));
+        FileNavigator.requestAccess(requireContext(), path, grantedPath -> requestTreeAccess(grantedPath));
     }
 
     /**
@@ -1575,9 +1575,9 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
 
         Preferences.getInstance().putString("PREF_URI", uriString);
 
-        final Uri treeUri1 = Uri.parse(uriString);
+        final Uri trimmedUri = Uri.parse(uriString);
         Logger.debug("TEST_FOLDER", "treeUri.toString() after=" + uriString);
-        return treeUri1;
+        return trimmedUri;
     }
 
     /**
@@ -1767,10 +1767,10 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         dismissProgress();
 
         message = message + "\n" + getString(R.string.operation_unsuccessfully);
-        String tempMode = FileOperationUtils.getActionName(requireContext(), mode);
+        String actionName = FileOperationUtils.getActionName(requireContext(), mode);
         String title = getString(R.string.error);
-        if (tempMode != null) {
-            title = tempMode + " " + getString(R.string.error);
+        if (actionName != null) {
+            title = actionName + " " + getString(R.string.error);
         }
 
         DialogUtils.showMessage(requireContext(), title, message);
@@ -1933,9 +1933,9 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
                             // only the images of the list are passed to the viewer
                             imageList.clear();
                             for (int j = 0; j < fileListHelper.getItems().size(); j++) {
-                                File file1 = new File(fileListHelper.getItems().get(j).getPath());
-                                int typeNew = FileKindUtils.getKind(file1.getAbsolutePath(), file1.isDirectory());
-                                if (typeNew == 8) {
+                                File itemFile = new File(fileListHelper.getItems().get(j).getPath());
+                                int kind = FileKindUtils.getKind(itemFile.getAbsolutePath(), itemFile.isDirectory());
+                                if (kind == FileKindUtils.IMAGE) {
                                     imageList.add(fileListHelper.getItems().get(j));
                                 }
                             }

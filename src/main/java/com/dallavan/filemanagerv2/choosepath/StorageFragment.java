@@ -1200,9 +1200,9 @@ private void initToolbar() {
 private void initSearchView() {
     searchView = (SearchView) binding.toolbar.getMenu().findItem(R.id.item_search).getActionView();
     searchView.setMaxWidth(Integer.MAX_VALUE);
-    EditText sedtSearch = searchView.findViewById(R.id.search_src_text);
-    sedtSearch.setTextColor(getResources().getColor(R.color.black));
-    sedtSearch.setHintTextColor(getResources().getColor(R.color.grey));
+    EditText searchEditText = searchView.findViewById(R.id.search_src_text);
+    searchEditText.setTextColor(getResources().getColor(R.color.black));
+    searchEditText.setHintTextColor(getResources().getColor(R.color.grey));
     ImageView closeImage = searchView.findViewById(R.id.search_close_btn);
     closeImage.setImageResource(R.drawable.ic_close);
     if (searchView == null) {
@@ -1303,7 +1303,7 @@ public void onFragmentReady() {
     fileListManager = new FileListManager(requireActivity(), viewModel).setListener(this);
     listController = new FileListController(requireContext(), binding.getRoot(), true, -1).setCallback(this);
     listController.getAdapter().bindTo(viewModel);
-    viewModel.selectedItems.observe(this, StringUtils -> updateSelectionTitle(StringUtils));
+    viewModel.selectedItems.observe(this, selected -> updateSelectionTitle(selected));
     viewModel.getFileItems().observe(this, this::showFileList);
     binding.rootLayout.setOnClickListener(this);
     binding.swipeRefreshLayout.setRefreshing(true);
@@ -1341,21 +1341,21 @@ private void loadPath(String path) {
 /**
  * The parameter is the selected item list. Updates apply only while select mode is on.
  */
-private void updateSelectionTitle(ArrayList<FileItem> StringUtils) {
-    if (StringUtils == null) return;
+private void updateSelectionTitle(ArrayList<FileItem> selected) {
+    if (selected == null) return;
     boolean selectMode = viewModel.selectionMode.getValue() != null && viewModel.selectionMode.getValue();
     if (!selectMode) return;
     Logger.info("xxxx shareeeeeeeeeeeeeeeeeeeeeeeeeeee");
     if (binding.toolbar.getMenu().findItem(R.id.item_share) != null)
-        binding.toolbar.getMenu().findItem(R.id.item_share).setVisible(!FileOperationUtils.containsFolder(StringUtils));
-    binding.toolbar.setTitle(StringUtils.size() + " " + getString(R.string.selected));
+        binding.toolbar.getMenu().findItem(R.id.item_share).setVisible(!FileOperationUtils.containsFolder(selected));
+    binding.toolbar.setTitle(selected.size() + " " + getString(R.string.selected));
 }
 
 private void showNeedAccessDialog() {
     String currentPath = fileListManager.getCurrentPath();
-    String act = FileNavigator.getStorageName(new File(currentPath), requireContext());
+    String storageName = FileNavigator.getStorageName(new File(currentPath), requireContext());
     String message = getResources().getString(R.string.needsaccesssummary)
-            + "\n" + act + "\n" + getResources().getString(R.string.needsaccesssummary1);
+            + "\n" + storageName + "\n" + getResources().getString(R.string.needsaccesssummary1);
     String title = getResources().getString(R.string.needsaccess);
     DialogUtils.showMessageDialog(requireContext(), title, message);
 }
@@ -1836,20 +1836,19 @@ private void requestPermissionForPath(String path) {
     FileNavigator.requestAccess(requireContext(), path, accessPath -> requestTreePermission(accessPath));
 }
 
-private Uri parseTreeUri(Intent i) {
-    Uri treeUri = i.getData();
+private Uri parseTreeUri(Intent data) {
+    Uri treeUri = data.getData();
     if (treeUri == null) return null;
     String strTreeUri = treeUri.toString();
     Logger.debug("TEST_FOLDER", "treeUri.toString() before=" + strTreeUri);
-    int i1 = strTreeUri.indexOf("%");
-    if (i1 > -1) {
-        int i2 = i1 + 3;
-        strTreeUri = strTreeUri.substring(0, i2);
+    int startIndex = strTreeUri.indexOf("%");
+    if (startIndex > -1) {
+        strTreeUri = strTreeUri.substring(0, startIndex + 3);
     }
     Preferences.getInstance().putString("PREF_URI", strTreeUri);
-    Uri parse = Uri.parse(strTreeUri);
+    Uri trimmedUri = Uri.parse(strTreeUri);
     Logger.debug("TEST_FOLDER", "treeUri.toString() after=" + strTreeUri);
-    return parse;
+    return trimmedUri;
 }
 
 @Override
