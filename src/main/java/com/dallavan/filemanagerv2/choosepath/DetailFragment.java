@@ -1044,7 +1044,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
             }
 
             if (volume != null) {
-                Intent intent = sdk >= 29
+                Intent intent = sdk >= android.os.Build.VERSION_CODES.Q
                         ? volume.createOpenDocumentTreeIntent()
                         : volume.createAccessIntent(null);
                 grantRequestTime = System.currentTimeMillis();
@@ -1065,7 +1065,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     private void requestTreeAccess(String path) {
         waitingForGrant = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            final Intent i = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+            final Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             i.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             i.putExtra("extra_path", path);
             try {
@@ -1822,7 +1822,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
      */
     @Override
     public void onThumbnailClicked(File file, int type, ImageView view) {
-        if (type == 8) {
+        if (type == FileKindUtils.IMAGE) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(requireActivity(), view, "playvideo");
                 startActivityForResult(new Intent(requireContext(), PreviewPhotoActivity.class)

@@ -219,8 +219,7 @@ public class StorageFragment extends BaseFragment
      */
     private void requestTreePermission(String path) {
         awaitingPermission = true; // Bắt đầu chờ kết quả
-        int sdk = android.os.Build.VERSION.SDK_INT;
-        if (sdk >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent it = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             it.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             it.putExtra("extra_path", path);
@@ -268,12 +267,12 @@ public class StorageFragment extends BaseFragment
             if (canAccess(file)) {
                 int kind = FileKindUtils.getKind(file.getPath(), file.isDirectory());
                 // files of this kind open in a viewer over all siblings of the same kind
-                if (kind == 8) {
+                if (kind == FileKindUtils.IMAGE) {
                     ArrayList<FileItem> itemArrayList = new ArrayList<>();
                     itemArrayList.clear();
                     for (int i = 0; i < listController.getFiles().size(); i++) {
                         int ki = FileKindUtils.getKind(new File(listController.getFiles().get(i).getPath()).getAbsolutePath(), new File(listController.getFiles().get(i).getPath()).isDirectory());
-                        if (ki == 8)
+                        if (ki == FileKindUtils.IMAGE)
                             itemArrayList.add(listController.getFiles().get(i));
                     }
                     Logger.info("xxx position before sort: " + position);
@@ -446,7 +445,7 @@ public class StorageFragment extends BaseFragment
         int sdkVersion = android.os.Build.VERSION.SDK_INT;
         pendingStoragePath = path;
         Logger.debug(TAG, "storage volume ");
-        if (sdkVersion >= 24) {
+        if (sdkVersion >= Build.VERSION_CODES.N) {
             StorageManager storageManager = (StorageManager) requireContext().getSystemService(Context.STORAGE_SERVICE);
             Logger.debug(TAG, "storage volume 111");
             StorageVolume removableVolume = null;
@@ -462,7 +461,7 @@ public class StorageFragment extends BaseFragment
             if (removableVolume != null) {
                 Intent intent = null;
                 // Chọn intent dựa vào phiên bản
-                if (sdkVersion >= 29) { // Android 10+ (API 29+)
+                if (sdkVersion >= Build.VERSION_CODES.Q) { // Android 10+ (API 29+)
                     intent = removableVolume.createOpenDocumentTreeIntent();
 
                 } else { // Android 7-9 (API 24-28)
@@ -1541,7 +1540,7 @@ private void showReadOnlyForSelection() {
 }
 
 private boolean isPreLollipop() {
-    return android.os.Build.VERSION.SDK_INT < 21;
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 }
 
 private ArrayList<FileItem> getSelectedFolders() {
@@ -1721,11 +1720,10 @@ public void onActivityResult(int requestCode, int resultCode, @Nullable Intent i
         refreshAfterOperation();
         return;
     }
-    int sdkVersion = Build.VERSION.SDK_INT;
-    if (sdkVersion >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         Logger.debug(TAG, "onActivityResult 111");
         if (requestCode == 93) {
-            if (resultCode == -1 && intent != null) {
+            if (resultCode == Activity.RESULT_OK && intent != null) {
                 Logger.debug(TAG, "onActivityResult result ok");
                 // A null URI returns before awaitingPermission is cleared, so the flag keeps its
                 // current value.
@@ -1804,7 +1802,7 @@ public void onActivityResult(int requestCode, int resultCode, @Nullable Intent i
                             break;
                     }
                 }
-            } else if (Build.VERSION.SDK_INT >= 24) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // a result this soon after launching the picker means the volume intent was refused
                 if ((System.currentTimeMillis() - lastGrantTime) < RETRY_DELAY_MS) {
                     // awaitingPermission is set by requestTreePermission. If the quick result
