@@ -527,9 +527,8 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     private void shareSelected() {
         ArrayList<FileItem> selectedItems = getSelectedItems();
-        boolean result = FileOperationUtils.share(requireContext(), selectedItems);
 
-        if (!result) {
+        if (!FileOperationUtils.share(requireContext(), selectedItems)) {
             String message = getString(R.string.needselected);
             Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
         }
@@ -1400,7 +1399,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_detail, container, false);
-        return (binding.getRoot());
+        return binding.getRoot();
     }
 
     /**
@@ -2007,11 +2006,10 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         @Override
         protected Boolean doInBackground(Void... voids) {
             if (isAdded()) {
-                boolean result = FileOperationUtils.renameFile(requireContext(),
+                return FileOperationUtils.renameFile(requireContext(),
                         srcFile, dstFile,
                         overwriteOnRename,
                         dstFile.getParent() + "/" + newName, true, srcFile.getAbsolutePath());
-                return result;
             } else {
                 return false;
             }

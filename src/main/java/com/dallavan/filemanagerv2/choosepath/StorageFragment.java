@@ -42,7 +42,6 @@ import com.dallavan.filemanagerv2.activities.HomeActivity;
 import com.dallavan.filemanagerv2.adapters.FileListAdapter;
 import com.dallavan.filemanagerv2.databinding.FragmentStorageBinding;
 import com.dallavan.filemanagerv2.models.FileItem;
-import com.dallavan.filemanagerv2.models.PathEntry;
 import com.dallavan.filemanagerv2.models.StorageModel;
 import com.dallavan.filemanagerv2.tasks.FileTask;
 import com.dallavan.filemanagerv2.tasks.SearchLoader;
@@ -674,9 +673,8 @@ private void createFolder(String name, String targetPath) {
         return;
     }
     File folder = new File(targetPath, name);
-    boolean createFolder = FileOperationUtils.createFolder(requireActivity(), folder);
     String msg;
-    if (createFolder) {
+    if (FileOperationUtils.createFolder(requireActivity(), folder)) {
         viewModel.newFolderPending = false;
         msg = "\"" + name + "\" " + getString(R.string.is_created);
         openFolder(targetPath, false, 0);
@@ -806,7 +804,7 @@ public void onRefresh() {
                 while (viewModel.getPathStack().size() > viewModel.listDepth) {
                     viewModel.getPathStack().remove(viewModel.getPathStack().size() - 1);
                 }
-                fileListManager.restorePath(((PathEntry) viewModel.getPathStack().get(viewModel.getPathStack().size() - 1)).path);
+                fileListManager.restorePath(viewModel.getPathStack().get(viewModel.getPathStack().size() - 1).path);
             }
         }
     }
@@ -1290,8 +1288,7 @@ public void onFragmentReady() {
     storagePath = storageModel.path;
     initToolbar();
     initProgressDialog();
-    HomeActivity activity = (HomeActivity) requireActivity();
-    viewModel = activity.viewModel;
+    viewModel = ((HomeActivity) requireActivity()).viewModel;
     if (viewModel == null) {
         requireActivity().getSupportFragmentManager().popBackStack();
         return;
@@ -1584,8 +1581,7 @@ private void confirmDelete(boolean recycle) {
     }
     sb.append("\n");
     String listFiles = sb.toString();
-    boolean defaultCheck = recycle;
-    DialogUtils.showDeleteDialog(requireContext(), listFiles, defaultCheck, new DialogUtils.DeleteListener() {
+    DialogUtils.showDeleteDialog(requireContext(), listFiles, recycle, new DialogUtils.DeleteListener() {
         @Override
         public void onResult(boolean isRecycle) {
             Logger.debug(TAG, "action_delete_isRecycleBinMode=" + isRecycle);
@@ -1640,9 +1636,9 @@ private void showMoreActionsMenu(View view) {
             (viewModel.allSelected ? R.string.select_none : R.string.select_all));
     popup.getMenu().findItem(R.id.item_restore).setVisible(false);
     Logger.info("xxx size:   " + viewModel.selectedItems.getValue().size());
-    popup.getMenu().findItem(R.id.item_rename).setVisible(viewModel.selectedItems.getValue().size() <= 1 ? true : false);
-    popup.getMenu().findItem(R.id.item_file_info).setVisible(viewModel.selectedItems.getValue().size() <= 1 ? true : false);
-    popup.getMenu().findItem(R.id.item_open_with).setVisible(viewModel.selectedItems.getValue().size() <= 1 && !FileOperationUtils.containsFolder(getSelectedItems()) ? true : false);
+    popup.getMenu().findItem(R.id.item_rename).setVisible(viewModel.selectedItems.getValue().size() <= 1);
+    popup.getMenu().findItem(R.id.item_file_info).setVisible(viewModel.selectedItems.getValue().size() <= 1);
+    popup.getMenu().findItem(R.id.item_open_with).setVisible(viewModel.selectedItems.getValue().size() <= 1 && !FileOperationUtils.containsFolder(getSelectedItems()));
     if (viewModel.searching) {
         popup.getMenu().findItem(R.id.item_rename).setVisible(false);
     }
