@@ -172,10 +172,6 @@ public class CopyMoveController {
         currentAction = action;
     }
 
-    public void setState(int state) {
-        setAction(state);
-    }
-
     public boolean hasPendingAction() {
         return currentAction != 16;
     }
@@ -193,10 +189,6 @@ public class CopyMoveController {
         if (listener == null) return;
         if (on) listener.onSelectionModeStarted();
         else listener.resetToolbar(true);
-    }
-
-    public void setSelectMode(boolean on) {
-        setSelectionMode(on);
     }
 
     public void setSelection(ArrayList<FileItem> items) {

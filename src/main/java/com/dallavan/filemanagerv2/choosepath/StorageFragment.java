@@ -257,7 +257,7 @@ public class StorageFragment extends BaseFragment
         String path = item.getPath();
         boolean folder = item.isFolder();
         if (folder) {
-            Logger.info("xxx previous position save : " + listController.getSavedPosition());
+            Logger.log("xxx previous position save : " + listController.getSavedPosition());
             viewModel.saveScroll(listController.getSavedPosition());
             viewModel.savedPosition = 0;
             openFolder(path, false, 0);
@@ -274,7 +274,7 @@ public class StorageFragment extends BaseFragment
                         if (ki == FileKindUtils.IMAGE)
                             itemArrayList.add(listController.getFiles().get(i));
                     }
-                    Logger.info("xxx position before sort: " + position);
+                    Logger.log("xxx position before sort: " + position);
                     // Converts the adapter position into an index within the filtered same-kind
                     // list that the viewer receives. For example, if two non-matching rows precede
                     // the item at position 5, it becomes index 3. If the path is not found, the
@@ -285,7 +285,7 @@ public class StorageFragment extends BaseFragment
                             break;
                         }
                     }
-                    Logger.info("xxx position after sort: " + position);
+                    Logger.log("xxx position after sort: " + position);
                     showImageViewer(file, itemArrayList, -1, position);
                 } else {
                     openFile(file, item, -1);
@@ -306,9 +306,9 @@ public class StorageFragment extends BaseFragment
      */
     private void refreshAfterOperation() {
         viewModel.listDepth = 0;
-        viewModel.setSelectMode(false);
+        viewModel.setSelectionMode(false);
         viewModel.clearSelectedItems();
-        viewModel.setState(16);
+        viewModel.setAction(16);
         viewModel.resetState();
         viewModel.refreshRecents();
         resetSearch();
@@ -383,7 +383,7 @@ public class StorageFragment extends BaseFragment
         ArrayList<FileItem> list = new ArrayList<>();
         list.clear();
         list.addAll(getSelectedItems());
-        Logger.info("xxx selectedSize:   " + list.size());
+        Logger.log("xxx selectedSize:   " + list.size());
         if (list.size() != 1) {
             return;
         }
@@ -397,11 +397,11 @@ public class StorageFragment extends BaseFragment
         // and the rename is retried after the picker returns. The existing-name check below is not
         // reached on this path.
         if (result == 2) {
-            Logger.info("xxx rename jumto result");
+            Logger.log("xxx rename jumto result");
             pendingFile = f;
             return;
         } else {
-            Logger.info("xxx rename jumto result 111111");
+            Logger.log("xxx rename jumto result 111111");
             // An existing target name stops the rename here, whatever the replace option chosen in
             // the dialog.
             if (dst.exists()) {
@@ -488,7 +488,7 @@ private void showList(RecyclerView rv, ArrayList<FileItem> list) {
             .loadLayoutAnimation(requireContext(), R.anim.layout_animation_fall_down);
     rv.setLayoutAnimation(controller);
     listController.setItems(list);
-    Logger.info("xxx size: scroll to position " + viewModel.getScrollPosition());
+    Logger.log("xxx size: scroll to position " + viewModel.getScrollPosition());
     if (list.size() > 0) {
         listController.getLayoutManager().scrollToPositionWithOffset(viewModel.getScrollPosition(), 0);
     }
@@ -503,7 +503,7 @@ private void showList(RecyclerView rv, ArrayList<FileItem> list) {
 private void showRenameDialog() {
     ArrayList<FileItem> arrayList = new ArrayList<>(getSelectedItems());
     resetSelection();
-    Logger.info("xxx selectedSize:  1111 " + arrayList.size());
+    Logger.log("xxx selectedSize:  1111 " + arrayList.size());
     if (arrayList.size() == 1) {
         FileItem file = arrayList.get(0);
         String name = file.getName();
@@ -616,7 +616,7 @@ public void onItemLongPressed(FileItem item) {
         return;
     }
     actionMode = MODE_NORMAL;
-    viewModel.setSelectMode(true);
+    viewModel.setSelectionMode(true);
     viewModel.setSelection(listController.getAdapter().getSelection());
 }
 
@@ -829,7 +829,7 @@ public void onRefresh() {
 @Override
 public void onItemFileClicked(FileItem item, ImageView icon, int position) {
     clearSearchFocus();
-    Logger.info("xxx onItemFileClicked :  " + item.getPath() + "___" + item.isDirectory());
+    Logger.log("xxx onItemFileClicked :  " + item.getPath() + "___" + item.isDirectory());
     if (viewModel.currentAction == MODE_COPY || viewModel.currentAction == MODE_MOVE) {
         Logger.debug(TAG, " onItemFileClicked when copy or move");
         String path = item.getPath();
@@ -943,7 +943,7 @@ public void onOperationDeleteRestoreAll(int mode, int size, int total) {
 public void onDeleteRestoreFinished(int i, int action) {
     Logger.debug(TAG, "onDeleteRestoreTaskFinished");
     hideProgress();
-    viewModel.setSelectMode(false);
+    viewModel.setSelectionMode(false);
     viewModel.resetState();
     if (viewModel.searching) {
         viewModel.reloadContent();
@@ -1001,7 +1001,7 @@ public void onSearchModeStart(String searchText, String path) {
  */
 @Override
 public void onExitRequested() {
-    viewModel.setState(16);
+    viewModel.setAction(16);
     for (Fragment f : requireActivity().getSupportFragmentManager().getFragments()) {
         if (f instanceof DetailFragment) {
             viewModel.setRootLevel(0);
@@ -1097,7 +1097,7 @@ public void onStorageSelected(String path) {
 @Override
 public void onCopyMoveAllSucceeded(int i, int action) {
     viewModel.clearSelectedItems();
-    viewModel.setState(16);
+    viewModel.setAction(16);
     refreshRecents();
     String s = FileOperationUtils.getActionName(requireContext(), action);
     String message = (s != null ? s + " " : "") + i + " " + getString(R.string.item) + " " + getString(R.string.operation_successfully);
@@ -1216,7 +1216,7 @@ private void initSearchView() {
 
         @Override
         public boolean onQueryTextSubmit(String query) {
-            Logger.info("xxx onQueryTextSubmit    " + query);
+            Logger.log("xxx onQueryTextSubmit    " + query);
             viewModel.savedPosition = 0;
             fileListManager.getEmptyView().setVisibility(View.GONE);
             searchView.clearFocus();
@@ -1269,7 +1269,7 @@ private boolean onSearchClosed() {
  * onSearchClosed.
  */
 private void onSearchFocusChanged(View view, boolean isFocus) {
-    Logger.info("xxx search focus " + isFocus);
+    Logger.log("xxx search focus " + isFocus);
     if (isFocus) {
         setMenuItemsVisible(false);
     }
@@ -1341,7 +1341,7 @@ private void updateSelectionTitle(ArrayList<FileItem> selected) {
     if (selected == null) return;
     boolean selectMode = viewModel.selectionMode.getValue() != null && viewModel.selectionMode.getValue();
     if (!selectMode) return;
-    Logger.info("xxxx shareeeeeeeeeeeeeeeeeeeeeeeeeeee");
+    Logger.log("xxxx shareeeeeeeeeeeeeeeeeeeeeeeeeeee");
     if (binding.toolbar.getMenu().findItem(R.id.item_share) != null)
         binding.toolbar.getMenu().findItem(R.id.item_share).setVisible(!FileOperationUtils.containsFolder(selected));
     binding.toolbar.setTitle(selected.size() + " " + getString(R.string.selected));
@@ -1367,7 +1367,7 @@ private void showFileList(ArrayList<FileItem> result) {
     if (result == null || !isAdded()) {
         return;
     }
-    Logger.info("xxxx file list= " + result.size());
+    Logger.log("xxxx file list= " + result.size());
     ArrayList<FileItem> copy = new ArrayList<>();
     copy.clear();
     copy.addAll(result);
@@ -1635,7 +1635,7 @@ private void showMoreActionsMenu(View view) {
     popup.getMenu().findItem(R.id.item_select_all).setTitle(
             (viewModel.allSelected ? R.string.select_none : R.string.select_all));
     popup.getMenu().findItem(R.id.item_restore).setVisible(false);
-    Logger.info("xxx size:   " + viewModel.selectedItems.getValue().size());
+    Logger.log("xxx size:   " + viewModel.selectedItems.getValue().size());
     popup.getMenu().findItem(R.id.item_rename).setVisible(viewModel.selectedItems.getValue().size() <= 1);
     popup.getMenu().findItem(R.id.item_file_info).setVisible(viewModel.selectedItems.getValue().size() <= 1);
     popup.getMenu().findItem(R.id.item_open_with).setVisible(viewModel.selectedItems.getValue().size() <= 1 && !FileOperationUtils.containsFolder(getSelectedItems()));
@@ -1885,9 +1885,9 @@ public class RenameTask extends AsyncTask<Void, Void, Boolean> {
             if (success) {
                 msg = "\"" + newName + "\" " + getString(R.string.rename) + " "
                         + getString(R.string.operation_successfully).toLowerCase();
-                viewModel.setSelectMode(false);
+                viewModel.setSelectionMode(false);
                 viewModel.clearSelectedItems();
-                viewModel.setState(16);
+                viewModel.setAction(16);
                 // While searching, the search results are reloaded instead of the directory
                 // listing.
                 if (viewModel.searching) {
@@ -1912,7 +1912,7 @@ public class RenameTask extends AsyncTask<Void, Void, Boolean> {
                     String oldPath = item.getPath();
                     item.setPath(target.getAbsolutePath());
                     item.setName(target.getName());
-                    Logger.info("xxx path: " + oldPath + "___" + target.getAbsolutePath());
+                    Logger.log("xxx path: " + oldPath + "___" + target.getAbsolutePath());
                     RecentsStore.updatePath(item, oldPath);
                     FavouritesStore.updatePath(item, oldPath);
                     refreshRecents();

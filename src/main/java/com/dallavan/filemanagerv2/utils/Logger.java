@@ -3,7 +3,7 @@ package com.dallavan.filemanagerv2.utils;
 import android.util.Log;
 
 /**
- * Debug logging. The one-argument forms log under the app tag.
+ * Debug logging. The one-argument form logs under the app tag.
  */
 public class Logger {
     private static final String TAG = "FileManager";
@@ -13,10 +13,6 @@ public class Logger {
     }
 
     public static void log(String msg) {
-        debug(TAG, msg);
-    }
-
-    public static void info(String msg) {
         debug(TAG, msg);
     }
 }
