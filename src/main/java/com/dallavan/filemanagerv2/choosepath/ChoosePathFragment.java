@@ -82,7 +82,7 @@ public class ChoosePathFragment extends BaseFragment implements
             int ret = FileNavigator.checkAccess(requireActivity(), rootFile, this);
             Logger.debug(TAG, "123deleteTo: " + ret + "_name=" + path);
 
-            // When checkSdCardAccess returns 2, nothing is created yet. The root is kept as
+            // When checkAccess returns 2, nothing is created yet. The root is kept as
             // sourceFile, and the call repeats after the grant.
             if (ret == 2) {
                 sourceFile = rootFile;
@@ -804,7 +804,7 @@ public class ChoosePathFragment extends BaseFragment implements
                     } else selectedPath = localExternalRoot + "/Download/";
                 }
 
-                // sourceFile is set only where checkSdCardAccess returned 2. Without it there is
+                // sourceFile is set only where checkAccess returned 2. Without it there is
                 // no pending request to match the grant against.
                 if (selectedPath == null || sourceFile == null) {
                     Toast.makeText(context, getString(R.string.grantfailed), Toast.LENGTH_SHORT).show();
@@ -832,7 +832,7 @@ public class ChoosePathFragment extends BaseFragment implements
                 }
 
                 // A pending folder creation takes precedence over a pending copy or move, and it
-                // is resumed with the name and path saved in onNewFolderRequested.
+                // is resumed with the name and path saved in onCreateFolderRequested.
                 if (awaitingPermission) {
                     awaitingPermission = false;
                     createFolder(pendingName, pendingPath);

@@ -327,7 +327,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     /**
      * prepareSelection must run first so that a row-menu item is in actionItems. Storage index 0
-     * checks the destination path and any other index checks the SD card path. When checkWritable
+     * checks the destination path and any other index checks the SD card path. When checkAccess
      * returns 2, the paste waits for the grant and is started again from onActivityResult.
      */
     private void chooseDestination() {

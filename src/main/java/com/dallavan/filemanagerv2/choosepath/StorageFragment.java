@@ -202,7 +202,7 @@ public class StorageFragment extends BaseFragment
             return;
         }
         viewModel.currentAction = mode;
-        // In popup mode, this puts the tapped item into viewModel.selectedItems before the
+        // In popup mode, this puts the tapped item into viewModel.actionItems before the
         // destination screen opens.
         resetSelection();
         ChoosePathFragment fragment = ChoosePathFragment.newInstance(title, mode, model, which != 0);
@@ -497,7 +497,7 @@ private void showList(RecyclerView rv, ArrayList<FileItem> list) {
 
 
 /**
- * Copies the selection before resetSelection, which rewrites viewModel.selectedItems in popup
+ * Copies the selection before resetSelection, which rewrites viewModel.actionItems in popup
  * mode.
  */
 private void showRenameDialog() {
@@ -536,7 +536,7 @@ private void showRenameDialog() {
 }
 
 /**
- * In popup mode, viewModel.selectedItems becomes exactly the tapped item. In list selection mode
+ * In popup mode, viewModel.actionItems becomes exactly the tapped item. In list selection mode
  * it is left untouched.
  */
 private void resetSelection() {
@@ -1091,8 +1091,8 @@ public void onStorageSelected(String path) {
 }
 
 /**
- * For example, with action text present the message reads "<action> 3 item ..."; when actionText
- * returns null, that word is left out.
+ * For example, with action text present the message reads "<action> 3 item ..."; when
+ * getActionName returns null, that word is left out.
  */
 @Override
 public void onCopyMoveAllSucceeded(int i, int action) {
@@ -1361,7 +1361,7 @@ public void onCountChanged(int count) {
 }
 
 /**
- * Works on a copy so the ad rows never enter the list held by viewModel.fileList.
+ * Works on a copy so the ad rows never enter the list held by viewModel.getFileItems().
  */
 private void showFileList(ArrayList<FileItem> result) {
     if (result == null || !isAdded()) {
@@ -1597,7 +1597,7 @@ private void confirmDelete(boolean recycle) {
 
 /**
  * Checks only files that still exist. It stops at the first one whose parent needs a grant (result
- * 2) and records it as pendingFile. It reads viewModel.selectedItems, not the list selection.
+ * 2) and records it as pendingFile. It reads viewModel.actionItems, not the list selection.
  */
 private boolean needsPermissionForSelection() {
     ArrayList<FileItem> list = new ArrayList<>();
@@ -1627,7 +1627,8 @@ private void showReadOnlyListDialog(String listFiles) {
 
 /**
  * Rename, info and open-with appear only for zero or one selected item. Open-with also requires no
- * folders, and rename is always hidden while searching. viewModel.selection must hold a list here.
+ * folders, and rename is always hidden while searching. viewModel.selectedItems must hold a list
+ * here.
  */
 private void showMoreActionsMenu(View view) {
     PopupMenu popup = new PopupMenu(requireContext(), view);
