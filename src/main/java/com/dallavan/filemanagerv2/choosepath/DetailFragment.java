@@ -1794,7 +1794,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     @Override
-    public void onDeleteRestoreFinished(int mode, int shortcut) {
+    public void onDeleteRestoreFinished(int mode, int action) {
         dismissProgress();
         resetToolbar(true);
         refreshAfterChange();

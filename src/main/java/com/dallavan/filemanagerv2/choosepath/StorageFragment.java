@@ -708,7 +708,7 @@ public void onFolderTooLarge(int op) {
 }
 
 @Override
-public void onInsufficientSpace(int i) {
+public void onInsufficientSpace(int action) {
     hideProgress();
     DialogUtils.showMessageDialog(requireContext(), getString(R.string.in_safe),
             getString(R.string.free_space));
@@ -918,8 +918,8 @@ public void onSortByOldest() {
  * delete and 2 is restore.
  */
 @Override
-public void onOperationDeleteRestoreAll(int mode, int size, int total) {
-    Logger.debug(TAG, "onSuccessDeleteRestoreAllFiles     mode: " + mode + "  size: " + size + "  action:  " + total);
+public void onOperationDeleteRestoreAll(int mode, int size, int action) {
+    Logger.debug(TAG, "onSuccessDeleteRestoreAllFiles     mode: " + mode + "  size: " + size + "  action:  " + action);
     if (!isAdded()) return;
     switch (mode) {
         case 0:
@@ -927,7 +927,7 @@ public void onOperationDeleteRestoreAll(int mode, int size, int total) {
             Toast.makeText(requireContext(), msg, Toast.LENGTH_SHORT).show();
             break;
         case 1:
-            onCopyMoveAllSucceeded(size, total);
+            onCopyMoveAllSucceeded(size, action);
             break;
         case 2:
             String msg1 = getString(R.string.restore) + " " + getString(R.string.operation_successfully);
@@ -940,7 +940,7 @@ public void onOperationDeleteRestoreAll(int mode, int size, int total) {
  * While searching, the search results are reloaded instead of the folder listing.
  */
 @Override
-public void onDeleteRestoreFinished(int i, int action) {
+public void onDeleteRestoreFinished(int mode, int action) {
     Logger.debug(TAG, "onDeleteRestoreTaskFinished");
     hideProgress();
     viewModel.setSelectionMode(false);
@@ -1095,12 +1095,12 @@ public void onStorageSelected(String path) {
  * getActionName returns null, that word is left out.
  */
 @Override
-public void onCopyMoveAllSucceeded(int i, int action) {
+public void onCopyMoveAllSucceeded(int count, int action) {
     viewModel.clearSelectedItems();
     viewModel.setAction(16);
     refreshRecents();
-    String s = FileOperationUtils.getActionName(requireContext(), action);
-    String message = (s != null ? s + " " : "") + i + " " + getString(R.string.item) + " " + getString(R.string.operation_successfully);
+    String actionName = FileOperationUtils.getActionName(requireContext(), action);
+    String message = (actionName != null ? actionName + " " : "") + count + " " + getString(R.string.item) + " " + getString(R.string.operation_successfully);
     Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
 }
 
