@@ -206,7 +206,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     }
 
     private void onFileTypeSelected(int position, FileType fileType) {
-        loadPath(selectedExtension = fileType.extension, position);
+        filterByExtension(selectedExtension = fileType.extension, position);
     }
 
     /**
@@ -630,7 +630,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         }
     }
 
-    private void loadPath(String extension, int positionDocument) {
+    private void filterByExtension(String extension, int positionDocument) {
         viewModel.filterByExtension(extension, positionDocument);
     }
 
@@ -640,11 +640,11 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
         }
     }
 
-    public boolean isAllFilesMode(){
+    public boolean isImagesMode(){
         return shortcutType == 0;
     }
 
-    private FileListAdapter.State getCurrentMode() {
+    private FileListAdapter.State getListState() {
         return fileListHelper.getState();
     }
 
@@ -1916,7 +1916,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
     public void onItemFileClicked(FileItem fileItem, ImageView view, int position) {
         Logger.log("xxx onItemFileClicked :  " + fileItem.getPath());
 
-        switch (getCurrentMode()) {
+        switch (getListState()) {
             case NONE:
             case PROCESS: {
                 File file = new File(fileItem.getPath());
@@ -1925,7 +1925,7 @@ public class DetailFragment extends BaseFragment implements SwipeRefreshLayout.O
                     if (isImage(file)) {
                         ArrayList<FileItem> imageList = new ArrayList<>();
 
-                        if (isAllFilesMode()) {
+                        if (isImagesMode()) {
                             imageList.clear();
                             imageList.addAll(fileListHelper.getItems());
                         } else {

@@ -270,8 +270,8 @@ public class StorageFragment extends BaseFragment
                     ArrayList<FileItem> itemArrayList = new ArrayList<>();
                     itemArrayList.clear();
                     for (int i = 0; i < listController.getFiles().size(); i++) {
-                        int ki = FileKindUtils.getKind(new File(listController.getFiles().get(i).getPath()).getAbsolutePath(), new File(listController.getFiles().get(i).getPath()).isDirectory());
-                        if (ki == FileKindUtils.IMAGE)
+                        int itemKind = FileKindUtils.getKind(new File(listController.getFiles().get(i).getPath()).getAbsolutePath(), new File(listController.getFiles().get(i).getPath()).isDirectory());
+                        if (itemKind == FileKindUtils.IMAGE)
                             itemArrayList.add(listController.getFiles().get(i));
                     }
                     Logger.log("xxx position before sort: " + position);
